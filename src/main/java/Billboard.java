@@ -83,7 +83,7 @@ public class Billboard extends AppMidlet implements DownloadListener {
 
     final void refresh()
     {
-        this.client.refresh();
+        this.client.sendTrackedRequest();
     }
 
     public final void exit()
@@ -98,7 +98,7 @@ public class Billboard extends AppMidlet implements DownloadListener {
         this.httpClient = new HttpDownloader(this.getAppProperty("app-UserAgent") + " " +
                                             this.getAppProperty("app-buildVersion") + " " +
                                             this.getAppProperty("MIDlet-Version"),
-                                            this.client.serverUrl);
+                                            this.client.userId);
         this.httpClient.setListener(this);
     }
 
@@ -110,74 +110,74 @@ public class Billboard extends AppMidlet implements DownloadListener {
     {
         this.client = new BillboardClient(this);
         this.screen.prepare();
-        this.client.start();
+        this.client.sendDrmRequest();
         this.screen.update();
         this.initClient();
     }
 
     final void load()
     {
-        this.client.load();
+        this.client.requestChartCollection();
         this.screen.update();
     }
 
     final void selectItem(String path, int flags)
     {
-        this.client.selectItem(path, flags);
+        this.client.requestChart(path, flags);
         this.screen.update();
     }
 
     final void openItem(String path, int flags)
     {
-        this.client.openItem(path, flags);
+        this.client.requestPreview(path, flags);
         this.screen.update();
     }
 
     final void deleteItem(String path, int flags)
     {
-        this.client.deleteItem(path, flags);
+        this.client.requestArtist(path, flags);
         this.screen.update();
     }
 
     final void renameItem(String path, int flags)
     {
-        this.client.renameItem(path, flags);
+        this.client.requestCollectionType6(path, flags);
         this.screen.update();
     }
 
     final void moveItem(String path, int flags)
     {
-        this.client.moveItem(path, flags);
+        this.client.requestCollectionType2(path, flags);
         this.screen.update();
     }
 
     final void copyItem(String path, int flags)
     {
-        this.client.copyItem(path, flags);
+        this.client.requestCollectionType12(path, flags);
         this.screen.update();
     }
 
     final void sendItem(String path, int flags)
     {
-        this.client.sendItem(path, flags);
+        this.client.requestNews(path, flags);
         this.screen.update();
     }
 
     final void receiveItem(String path, int flags)
     {
-        this.client.receiveItem(path, flags);
+        this.client.requestNewsAlt(path, flags);
         this.screen.update();
     }
 
     final void previewItem(String path, int flags)
     {
-        this.client.previewItem(path, flags);
+        this.client.requestConcertsByArtist(path, flags);
         this.screen.update();
     }
 
     final void addRecord(String key, String value, String data)
     {
-        this.client.addRecord(key, value, data);
+        this.client.requestConcerts(key, value, data);
         this.screen.update();
     }
 
@@ -206,91 +206,91 @@ public class Billboard extends AppMidlet implements DownloadListener {
                 phoneNumber = 0 + phoneNumber;
             this.updateEntry(phoneNumber, this.muteState);
         }
-        this.client.playStream(path, name, flags, option, true, this.userId);
+        this.client.setSubscriptionDetailed(path, name, flags, option, true, this.userId);
         this.screen.update();
     }
 
     final void playItem(String path, int index)
     {
-        this.client.playItem(path, index, -1, false, this.userId);
+        this.client.setSubscription(path, index, -1, false, this.userId);
         this.screen.update();
     }
 
     final void skipForward()
     {
-        this.client.skipForward();
+        this.client.requestTestCall();
         this.screen.update();
     }
 
     final void skipBack()
     {
-        this.client.skipBack();
+        this.client.requestNewsList();
         this.screen.update();
     }
 
     final void pauseItem(String path, int flags)
     {
-        this.client.pauseItem(path, flags);
+        this.client.requestReviews(path, flags);
         this.screen.update();
     }
 
     final void stopItem(String path, int flags)
     {
-        this.client.stopItem(path, flags);
+        this.client.requestReview(path, flags);
         this.screen.update();
     }
 
     final void shuffle()
     {
-        this.client.shuffle();
+        this.client.requestArtistGenres();
         this.screen.update();
     }
 
     final void removeItem(String path, int flags)
     {
-        this.client.removeItem(path, flags);
+        this.client.requestCollectionType15(path, flags);
         this.screen.update();
     }
 
     final void saveItem(String path, int flags)
     {
-        this.client.saveItem(path, flags);
+        this.client.requestCollectionType14(path, flags);
         this.screen.update();
     }
 
     final void loadList(String path)
     {
-        this.client.loadList(path);
+        this.client.requestUrl(path);
         this.screen.update();
     }
 
     final void updateEntry(String key, String value)
     {
-        this.client.updateEntry(key, value);
+        this.client.requestPurchaseAction(key, value);
         this.screen.update();
     }
 
     final void repeat()
     {
-        this.client.repeat();
+        this.client.requestTrivia();
         this.screen.update();
     }
 
     final void reset()
     {
-        this.client.reset();
+        this.client.rememberRecentId();
         this.screen.update();
     }
 
     final void addFullEntry(String text1, String text2, String text3, String text4, String text5, String text6)
     {
-        this.client.addFullEntry(text1, text2, text3, text4, text5, text6);
+        this.client.submitProfile(text1, text2, text3, text4, text5, text6);
         this.screen.update();
     }
 
     public final long getRemainingTime()
     {
-        return this.client.getRemainingTime();
+        return this.client.remainingTime();
     }
 
     final void showTrialExpired()

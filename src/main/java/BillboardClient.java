@@ -101,7 +101,7 @@ public final class BillboardClient {
 
     // 显示消息
     public final void showMessage(String msg, int type) {
-        listener.showError(msg);
+        listener.showDialog(msg);
     }
 
     // 1. 发送DRM请求
@@ -379,7 +379,7 @@ public final class BillboardClient {
             saveState(userId, "" + initTime);
             firstRun = false;
         } else if (localTime - initTime > 604800000L) {
-            listener.warnExpired();
+            listener.showTrialExpired();
             return;
         }
         // 2. 检查重复响应
@@ -444,7 +444,7 @@ public final class BillboardClient {
                     short authStatus = dis.readShort();
                     System.out.println("Read permission is: " + authStatus);
                     deviceId = name;
-                    listener.showSubscription(name, artist, quantity, threshold, chkSum, expDate, priceAmt, currency, finePrint, authStatus);
+                    listener.setSubscription(name, artist, quantity, threshold, chkSum, expDate, priceAmt, currency, finePrint, authStatus);
                     break;
                 }
                 case 2: {
@@ -489,7 +489,7 @@ public final class BillboardClient {
                         for (int k = 0; k < flatValues.length; k++) flatValues[k] = dis.readInt();
                     }
                     switch (param1) {
-                        case 2: listener.showListDialog(title, labels1, flatValues); break;
+                        case 2: listener.showChoiceList(title, labels1, flatValues); break;
                         case 6: listener.showChoices(title, labels1, flatValues); break;
                         case 7: listener.showSelection(title, labels1, rawValues1, flatValues); break;
                         case 8: listener.showOptions(title, labels1, flatValues); break;
@@ -567,7 +567,7 @@ public final class BillboardClient {
                     for (int k = 0; k < count; k++) ids[k] = dis.readInt();
                     int[] raters = new int[ids.length];
                     for (int k = 0; k < raters.length; k++) raters[k] = dis.readInt();
-                    listener.showMultiSelection(artistName, labels, artistNames, songNames, ids, raters);
+                    listener.showMultiListDialog(artistName, labels, artistNames, songNames, ids, raters);
                     break;
                 }
                 case 7: {

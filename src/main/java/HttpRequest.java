@@ -235,7 +235,7 @@ public final class HttpRequest
                     final long date = connection.getDate();
                     final BillboardClient callback = HttpRequest.getCallback(HttpRequest.this);
                     // Sets the client's clock from the response Date header.
-                    callback.currentTime = date;
+                    callback.localTime = date;
                     int n2;
                     // getLength is -1 when the length is unknown. The cast keeps it at zero or
                     // below, which sends that case to the byte-by-byte read further down.

@@ -6,13 +6,13 @@ public final class ListItem
 
     public int index;
 
-    public Image icon;
+    public Image picture;
 
     public ListItem()
     {
         this.text = null;
         // -1 marks an item not yet placed in a list.
         this.index = -1;
-        this.icon = null;
+        this.picture = null;
     }
 }
