@@ -8,8 +8,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Builds GET requests with query parameters and runs each one on its own thread. It keeps the
- * cookies set by responses and sends them on later requests.
+ * Builds GET requests with query parameters and runs each one on its own thread, once the thread
+ * before it has ended, so answers arrive in the order sent. It keeps the cookies set by responses
+ * and sends them on later requests.
  */
 public final class HttpRequest
 {
@@ -22,6 +23,7 @@ public final class HttpRequest
     private final Billboard billboard;
     private final BillboardClient callback;
     public int requestCount;
+    private Thread lastThread;
     /**
      * Uppercase hex digits used by urlEncode. Every index it takes is masked to the range 0 to 15.
      */
@@ -135,11 +137,18 @@ public final class HttpRequest
         final String url = s;
         final int callbackId = n;
         final int requestId = this.requestCount;
-        new Thread(new Runnable() {
+        final Thread previous = this.lastThread;
+        this.lastThread = new Thread(new Runnable() {
             private final boolean asText = false;
             private final boolean sendCookies = true;
             
             public final void run() {
+                try {
+                    if (previous != null) {
+                        previous.join();
+                    }
+                }
+                catch (InterruptedException ex) {}
                 int n = 0;
                 // Only IOException is retried, up to 3 attempts. A non-200 status or any other
                 // exception is handled inside fetch and ends the request with no retry.
@@ -336,7 +345,8 @@ public final class HttpRequest
                     }
                 }
             }
-        }).start();
+        });
+        this.lastThread.start();
     }
     
     /**

@@ -55,6 +55,7 @@ final class MainScreen extends Canvas implements Runnable
         ListMenu menu;
         String text;
         String heading;
+        String link;
         String[] items;
         String[] details;
         int[] ids;
@@ -66,6 +67,7 @@ final class MainScreen extends Canvas implements Runnable
     private final MFont barFont;
     private final MarqueeLabel status;
     private final Image[] icons;
+    private final Image blank;
     private final Vector stack;
     private final int headerHeight;
     private final int barHeight;
@@ -123,6 +125,7 @@ final class MainScreen extends Canvas implements Runnable
             // blank placeholder art
             this.icons[i] = Image.createImage(24, 24);
         }
+        this.blank = Image.createImage(40, 40);
         this.headerHeight = 24 + 1 + ListMenu.smallFont.getAscent() + 3;
         this.stack = new Vector();
     }
@@ -325,7 +328,8 @@ final class MainScreen extends Canvas implements Runnable
     synchronized void showImageAlert(String label, Image icon, String title, Image image, String text1, String text2, String text3)
     {
         Page page = this.listPage(ARTICLE, label, icon, title);
-        page.text = text1;
+        page.text = text3;
+        page.link = text1;
         page.menu.setIconWithMore(this.picture(image), this.wrap(""), text2, true);
         page.menu.setFooter(this.wrap(text3));
         this.show(page);
@@ -334,8 +338,9 @@ final class MainScreen extends Canvas implements Runnable
     synchronized void showDetailedImageAlert(String label, Image icon, String title, Image image, String body, String text1, String text2, String text3, String text4)
     {
         Page page = this.listPage(REVIEW, label, icon, title);
+        page.text = body + "\n" + text1 + "\n" + text2 + "\n" + text3 + "\n" + text4;
         page.menu.setIcon(this.picture(image), this.wrap(""), false);
-        page.menu.setFooter(this.wrap(body + "\n" + text1 + "\n" + text2 + "\n" + text3 + "\n" + text4));
+        page.menu.setFooter(this.wrap(page.text));
         this.show(page);
     }
 
@@ -393,7 +398,7 @@ final class MainScreen extends Canvas implements Runnable
 
     private Image picture(Image image)
     {
-        return image != null ? image : this.icons[0];
+        return image != null ? image : this.blank;
     }
 
     /**
@@ -699,7 +704,7 @@ final class MainScreen extends Canvas implements Runnable
                 break;
 
             case ARTICLE:
-                billboard.openUrl(page.text);
+                billboard.openUrl(page.link);
                 break;
 
             case ALERTS:
@@ -792,7 +797,8 @@ final class MainScreen extends Canvas implements Runnable
             if (kind == TABLE)
             {
                 page.menu.paint(g, 0, this.headerHeight, width);
-                g.setClip(0, this.headerHeight + 2, width, bottom - this.headerHeight - 2);
+                // clipped at the table's right edge, where the selected row's text scrolls past its cell
+                g.setClip(0, this.headerHeight + 2, width - 3, bottom - this.headerHeight - 2);
                 this.table.paint(g, 2, this.headerHeight + 3 - this.tableScroll);
                 g.setClip(0, 0, width, height);
             }

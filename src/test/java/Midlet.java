@@ -30,7 +30,7 @@ final class Midlet
         }
     }
 
-    /** Starts, waits for the licence answer, then opens the main menu as a paid subscriber would. */
+    /** Starts, waits for the licence answer, then opens the main menu as a licensed subscriber would. */
     static void mainMenu() throws Exception
     {
         if (billboard == null)
@@ -38,7 +38,21 @@ final class Midlet
             start(true);
             waitFor(MainScreen.MESSAGE);
         }
-        billboard.setSubscription("user", "name", 2030, 1, 1, "channel", "44", "1", "off", 1);
+        billboard.setSubscription(billboard.userId, "name", 2030, 1, 1, "channel", "44", "1", "off", 1);
+    }
+
+    /** From the main menu, fires the given items one after another and waits for the last page. */
+    static MainScreen.Page open(int[] path, int kind) throws Exception
+    {
+        mainMenu();
+        waitFor(MainScreen.MAIN);
+        for (int item : path)
+        {
+            choose(item);
+            for (int i = 0; i < 100 && screen.pendingRequest; i++)
+                Thread.sleep(100);
+        }
+        return waitFor(kind);
     }
 
     /** Waits for a page of this kind with no request pending, and paints it. */
@@ -75,10 +89,5 @@ final class Midlet
         for (int k = 0; k < i; k++)
             keys(DOWN);
         keys(FIRE);
-    }
-
-    static String[] items()
-    {
-        return screen.page.items;
     }
 }

@@ -21,9 +21,7 @@ public class StartTest
     @Test
     public void b_mainMenuListsTheSectionsAndTrialDays() throws Exception
     {
-        Midlet.mainMenu();
-        Midlet.waitFor(MainScreen.MAIN);
-        assertArrayEquals(MenuLabels.mainMenu, Midlet.items());
+        assertArrayEquals(MenuLabels.mainMenu, Midlet.open(new int[0], MainScreen.MAIN).items);
         assertEquals(7, (billboard().getRemainingTime() + 86399999L) / 86400000L);
     }
 

@@ -1,0 +1,79 @@
+import java.io.OutputStream;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class ChartsTest
+{
+    /** The chart table's first row -> its song -> the music store page. */
+    private static MainScreen.Page store() throws Exception
+    {
+        Midlet.open(new int[] {0, 0}, MainScreen.TABLE);
+        Midlet.keys(Midlet.FIRE);
+        Midlet.waitFor(MainScreen.ARTIST_MENU);
+        Midlet.choose(0);
+        return Midlet.waitFor(MainScreen.STORE);
+    }
+
+    @Test
+    public void chartsListLeadsToTheChartTable() throws Exception
+    {
+        assertArrayEquals(new String[] {"Hot Tones", "Country Tones"}, Midlet.open(new int[] {0}, MainScreen.CHARTS).items);
+        Midlet.choose(1);
+        Midlet.waitFor(MainScreen.TABLE);
+        assertEquals(2, Midlet.screen.table.getRowCount());
+        Midlet.keys(Midlet.DOWN, Midlet.DOWN);
+        assertEquals(1, Midlet.screen.row);
+        Midlet.paint();
+    }
+
+    @Test
+    public void songOpensTheStorePage() throws Exception
+    {
+        MainScreen.Page page = store();
+        assertEquals("Satellite Heart", page.heading);
+        assertEquals("Nova Lane", page.text);
+        assertArrayEquals(new String[] {"Buy ringtone", "Buy as message tone"}, page.items);
+    }
+
+    @Test
+    public void previewPlaysToTheEnd() throws Exception
+    {
+        store();
+        Midlet.keys(Midlet.FIRE);
+        for (int i = 0; i < 100 && Midlet.billboard.httpClient.getState() != 4; i++)
+            Thread.sleep(100);
+        assertEquals("end of media", 4, Midlet.billboard.httpClient.getState());
+        Midlet.keys(Midlet.LEFT_SOFT);
+    }
+
+    @Test
+    public void purchaseIsDeclinedUntilBillingIsPaid() throws Exception
+    {
+        store();
+        Midlet.choose(1);
+        assertEquals("Purchase declined: billing is not set up for this account.", Midlet.waitFor(MainScreen.MESSAGE).text);
+        Midlet.keys(Midlet.FIRE);
+        StandInServer.setPaid(true);
+        Midlet.keys(Midlet.FIRE);
+        assertEquals("Satellite Heart by Nova Lane purchased.", Midlet.waitFor(MainScreen.MESSAGE).text);
+        StandInServer.setPaid(false);
+    }
+
+    @Test
+    public void listRunningPastItsEndIsReportedAsAProblem() throws Exception
+    {
+        Midlet.mainMenu();
+        Midlet.server.createContext("/broken", exchange -> {
+            byte[] body = {0, 1, 'T', 0, 0, 0, 0, 0, 0, 0, 99};
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        Midlet.billboard.loadList("http://localhost:18080/broken");
+        assertTrue(Midlet.waitFor(MainScreen.MESSAGE).text.startsWith("THERE WAS A PROBLEM WITH THE REQUEST"));
+    }
+}
