@@ -331,7 +331,7 @@ final class MainScreen extends Canvas implements Runnable
         page.text = text3;
         page.link = text1;
         page.menu.setIconWithMore(this.picture(image), this.wrap(""), text2, true);
-        page.menu.setFooter(this.wrap(text3));
+        page.menu.setFooter(this.wrap(title + "\n" + text3));
         this.show(page);
     }
 
@@ -340,7 +340,7 @@ final class MainScreen extends Canvas implements Runnable
         Page page = this.listPage(REVIEW, label, icon, title);
         page.text = body + "\n" + text1 + "\n" + text2 + "\n" + text3 + "\n" + text4;
         page.menu.setIcon(this.picture(image), this.wrap(""), false);
-        page.menu.setFooter(this.wrap(page.text));
+        page.menu.setFooter(this.wrap(title + "\n" + page.text));
         this.show(page);
     }
 
@@ -798,7 +798,7 @@ final class MainScreen extends Canvas implements Runnable
             {
                 page.menu.paint(g, 0, this.headerHeight, width);
                 // clipped at the table's right edge, where the selected row's text scrolls past its cell
-                g.setClip(0, this.headerHeight + 2, width - 3, bottom - this.headerHeight - 2);
+                g.setClip(0, this.headerHeight + 2, width - 4, bottom - this.headerHeight - 2);
                 this.table.paint(g, 2, this.headerHeight + 3 - this.tableScroll);
                 g.setClip(0, 0, width, height);
             }
