@@ -130,6 +130,9 @@ final class MainScreen extends Canvas implements Runnable
         this.stack = new Vector();
     }
 
+    /**
+     * The screen's thread starts when the canvas is first shown, after Billboard has set itself up.
+     */
     protected void showNotify()
     {
         if (this.thread == null)
@@ -147,7 +150,7 @@ final class MainScreen extends Canvas implements Runnable
             synchronized (this)
             {
                 this.status.tick();
-                if (this.fields != null && this.page != null && (this.page.kind == CONCERT_FORM || this.page.kind == PROFILE_FORM))
+                if (this.page != null && (this.page.kind == CONCERT_FORM || this.page.kind == PROFILE_FORM))
                     this.fields[this.field].onTick();
                 // a hint every five seconds while blanks remain
                 if (this.page != null && this.page.kind == QUIZ && !this.answered && ++this.hintTicks % 50 == 0 && this.puzzle.revealRandom())
