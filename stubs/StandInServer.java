@@ -73,7 +73,7 @@ public class StandInServer
         switch (path)
         {
             case "/drm": drm(out, q); break;
-            case "/collection.do": collection(out, q, caller, host); break;
+            case "/collection.do": collection(out, q, caller); break;
             case "/chart.do": chart(out, q); break;
             case "/preview.do": preview(out, q, host); break;
             case "/tone.mid": tone(out, q); type = "audio/midi"; break;
@@ -168,7 +168,7 @@ public class StandInServer
         list(out, title, labels, codes, null, codes);
     }
 
-    private void collection(DataOutputStream out, Map<String, String> q, String caller, String host) throws IOException
+    private void collection(DataOutputStream out, Map<String, String> q, String caller) throws IOException
     {
         String type = q.get("type");
         List<String> labels = new ArrayList<>();

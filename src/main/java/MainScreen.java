@@ -207,7 +207,7 @@ final class MainScreen extends Canvas implements Runnable
 
     void showResult(int code, String message)
     {
-        this.show(this.textPage(MESSAGE, message));
+        this.showMessage(message);
     }
 
     void showQuestion(String question)
