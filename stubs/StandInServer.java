@@ -200,12 +200,12 @@ public class StandInServer
         }
         else if (type.equals("2"))
         {
-            // tones by one artist (an artist id) or by a genre's artists (a genre id)
+            // tones by one artist (its name) or by a genre's artists (a genre id)
             List<Integer> flags = new ArrayList<>();
             for (String[] t : records("tone", 1, null))
             {
                 String[] a = record("artist", t[5]);
-                if (t[5].equals(q.get("id")) || a[3].equals(q.get("id")))
+                if (a[2].equals(q.get("name")) || a[3].equals(q.get("id")))
                 {
                     labels.add(t[4]);
                     codes.add(Integer.parseInt(t[1]));
@@ -288,7 +288,7 @@ public class StandInServer
 
     private void artist(DataOutputStream out, Map<String, String> q) throws IOException
     {
-        String[] a = record("artist", q.get("id"));
+        String[] a = records("artist", 2, q.get("name")).get(0);
         List<String> labels = new ArrayList<>();
         List<Integer> ids = new ArrayList<>();
         List<Integer> flags = new ArrayList<>();

@@ -103,7 +103,7 @@ public class Billboard extends AppMidlet implements DownloadListener {
     }
 
     /**
-     * The client must exist before initClient, which reads client.serverUrl. The HTTP downloader
+     * The client must exist before initClient, which reads client.userId. The HTTP downloader
      * is therefore only created after client.start.
      */
     final void initialize()

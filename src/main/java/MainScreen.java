@@ -257,6 +257,7 @@ final class MainScreen extends Canvas implements Runnable
             this.scroller.lines[i].appendText(font, prompts[i] + " - " + items[i]);
         }
         this.tableScroll = 0;
+        this.row = 0;
         this.selectRow(0);
         this.show(this.listPage(TABLE, label, icon, title));
     }

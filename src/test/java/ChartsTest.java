@@ -20,6 +20,12 @@ public class ChartsTest
     public void chartsListLeadsToTheChartTable() throws Exception
     {
         assertArrayEquals(new String[] {"Hot Tones", "Country Tones"}, Midlet.open(new int[] {0}, MainScreen.CHARTS).items);
+        Midlet.choose(0);
+        Midlet.waitFor(MainScreen.TABLE);
+        Midlet.keys(Midlet.DOWN, Midlet.DOWN, Midlet.DOWN);
+        assertEquals(3, Midlet.screen.row);
+        Midlet.keys(Midlet.LEFT_SOFT);
+        Midlet.waitFor(MainScreen.CHARTS);
         Midlet.choose(1);
         Midlet.waitFor(MainScreen.TABLE);
         assertEquals(2, Midlet.screen.table.getRowCount());
@@ -35,6 +41,20 @@ public class ChartsTest
         assertEquals("Satellite Heart", page.heading);
         assertEquals("Nova Lane", page.text);
         assertArrayEquals(new String[] {"Buy ringtone", "Buy as message tone"}, page.items);
+    }
+
+    @Test
+    public void songMenuOpensTheRowsArtistAndTheirTones() throws Exception
+    {
+        Midlet.open(new int[] {0, 0}, MainScreen.TABLE);
+        Midlet.keys(Midlet.DOWN, Midlet.FIRE);
+        Midlet.waitFor(MainScreen.ARTIST_MENU);
+        Midlet.choose(1);
+        assertArrayEquals(new String[] {"Paper Crowns", "Kite Parade"}, Midlet.waitFor(MainScreen.ARTIST).items);
+        Midlet.keys(Midlet.LEFT_SOFT, Midlet.FIRE);
+        Midlet.waitFor(MainScreen.ARTIST_MENU);
+        Midlet.choose(3);
+        assertArrayEquals(new String[] {"Paper Crowns"}, Midlet.waitFor(MainScreen.TONES).items);
     }
 
     @Test
