@@ -28,7 +28,6 @@ public class StandInServer
     private final List<String[]> catalogue = new ArrayList<>();
     // what each caller bought: phone -> records {id, artist, song or null}
     private final Map<String, List<String[]>> purchases = new HashMap<>();
-    private final Map<String, String> settings = new HashMap<>();
     private int nextPurchase = 1;
 
     /** The billing stand-in answers unpaid until a test's own call sets it paid. */
@@ -423,8 +422,8 @@ public class StandInServer
     }
 
     /**
-     * type 2: buys (add) an artist alert or a tone, or deletes an alert; type 3: stores the text
-     * message preference or the profile and answers what it stored.
+     * type 2: buys (add) an artist alert or a tone, or deletes an alert; type 3: answers the text
+     * message preference or the profile that it was sent, as saved.
      */
     private void purchase(DataOutputStream out, Map<String, String> q, String caller) throws IOException
     {
@@ -433,7 +432,6 @@ public class StandInServer
             String stored = q.containsKey("time")
                     ? "Text messages " + q.get("action") + " for time " + q.get("time")
                     : "Profile saved: phone " + q.get("name") + ", zip " + q.get("zip") + ", born " + q.get("birthyear") + "-" + q.get("birthmonth") + "-" + q.get("birthday") + ", nickname " + q.get("nickname");
-            settings.put(caller + (q.containsKey("time") ? ":text" : ":profile"), stored);
             result(out, 1, stored);
             return;
         }

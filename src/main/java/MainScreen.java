@@ -451,8 +451,9 @@ final class MainScreen extends Canvas implements Runnable
                 this.fields[i].disableEditing();
         }
         this.field = 0;
-        Page page = this.listPage(kind, this.page.kind == MAIN ? MenuLabels.mainMenu[3] : MenuLabels.mainMenu[5], this.icons[this.page.kind == MAIN ? 3 : 5], title);
-        this.show(page);
+        // the main menu item that opened the form: Concerts or My Tunewave
+        int item = this.page.kind == MAIN ? 3 : 5;
+        this.show(this.listPage(kind, MenuLabels.mainMenu[item], this.icons[item], title));
     }
 
     private Page question(int index)
