@@ -192,6 +192,9 @@ public final class GridTable
         if (n2 == -1) {
             this.autoColumn = n;
         }
+        else if (n == this.autoColumn) {
+            this.autoColumn = -1;
+        }
         this.dirty = true;
     }
     

@@ -23,7 +23,7 @@ public final class HttpDownloader implements DownloadListener, Runnable
     /**
      * Static, so stopping one instance cancels downloads in every instance.
      */
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
     private int contentLength;
     private int bytesRead;
     private byte[] data;
@@ -314,6 +314,10 @@ public final class HttpDownloader implements DownloadListener, Runnable
                 System.gc();
             }
         }
-        catch(Throwable throwable1) { }
+        catch(Throwable throwable1)
+        {
+            // Replaying the stored player failed.
+            notifyListener(1);
+        }
     }
 }

@@ -255,11 +255,11 @@ public final class HttpRequest
                         final byte[] b2 = new byte[n2];
                         int offset = 0;
                         // read may return fewer bytes than asked for, so the loop continues until
-                        // the declared length arrives or the stream ends.
+                        // the declared length arrives. A stream that ends first fails the attempt.
                         while (n2 > 0) {
                             final int read = stream.read(b2, offset, n2);
                             if (read == -1) {
-                                break;
+                                throw new IOException("Unexpected end of stream");
                             }
                             offset += read;
                             n2 -= read;

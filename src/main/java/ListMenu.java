@@ -104,6 +104,7 @@ final class ListMenu
         itemCount = labels.length;
         items = labels;
         itemBoxes = new ItemBox[itemCount];
+        wrappedItems = null;
 
         int fontHeight = titleFont.getAscent();
         
@@ -243,9 +244,9 @@ final class ListMenu
                     if(selectedIndex == -1)
                     {
                         g.setColor(highlightColor);
-                        g.fillRect(moreBox.x, y + moreBox.y, moreBox.width, moreBox.height);
+                        g.fillRect(moreBox.x, y + moreBox.y - scroll, moreBox.width, moreBox.height);
                         g.setColor(0);
-                        g.drawLine(moreBox.x, y + moreBox.y, moreBox.x + moreBox.width, y + moreBox.y);
+                        g.drawLine(moreBox.x, y + moreBox.y - scroll, moreBox.x + moreBox.width, y + moreBox.y - scroll);
                     }
 
                     titleFont.drawString(g, (new StringBuffer()).append(">>").append(moreText).toString(), moreBox.x + 3, ((y + itemIcon.getHeight()) - 1) - scroll, 36);
@@ -362,7 +363,7 @@ final class ListMenu
      */
     private void clampScroll()
     {
-        if(selectedIndex < 0)
+        if(selectedIndex < 0 || selectedIndex >= itemCount)
         {
             scrollOffset = 0;
 

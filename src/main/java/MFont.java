@@ -135,7 +135,9 @@ public final class MFont
     {
         int result = 0;
         for (int i = offset; i < offset + size; i++) {
-            result += this.charWidth(parentDataArray[i]) - this.charGap;
+            // drawChars takes the gap off glyphs only, not off spaces or unmapped characters
+            char c = parentDataArray[i];
+            result += this.charWidth(c) - (c > ' ' && c < '\u0100' ? this.charGap : 0);
         }
         return result;
     }
@@ -206,8 +208,11 @@ public final class MFont
                     c = '\u0081';
                     break;
                 }
+                // the four extra glyphs are only in a font with the extended table
+                if (c >= '\u007F' && !this.hasExtended)
+                    c = '.';
             }
-            // Index c-33 puts '!' at 0, and the three extra glyphs take 0x7F..0x81. The next entry
+            // Index c-33 puts '!' at 0, and the four extra glyphs take 0x7F..0x82. The next entry
             // marks the end of this glyph.
             return (charOffsets[c - 33 + 1] - charOffsets[c - 33]);
         } else
@@ -471,6 +476,8 @@ public final class MFont
                             parentData = '.';
                             break;
                         }
+                        if (parentData >= '\u007F' && !hasExtended)
+                            parentData = '.';
                     }
 
                     int charStart = charOffsets[parentData - 33];
@@ -579,7 +586,7 @@ public final class MFont
                 }
 
                 char currentChar = textChars[lineEnd];
-                wordWidth += charWidth(currentChar);
+                wordWidth += measureChars(textChars, lineEnd, 1);
 
                 if (currentChar == '\n')
                 {
@@ -616,9 +623,9 @@ public final class MFont
                     else
                     {
                         // With no space to break at, the line ends just before the character that
-                        // overflowed. If the first character alone reaches maxWidth, nextStart
-                        // does not advance and the loop repeats forever.
-                        nextStart = (nextStart + currPos) - 1;
+                        // overflowed. If the first character alone reaches maxWidth, it takes the
+                        // line by itself.
+                        nextStart = nextStart + Math.max(currPos - 1, 1);
 
                         //break on char, since this word's wider then maxWidth
                         vector.addElement(new String(textChars, lineStart, nextStart - lineStart));

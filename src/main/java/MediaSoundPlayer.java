@@ -37,7 +37,8 @@ public final class MediaSoundPlayer extends SoundPlayer implements PlayerListene
     
     /**
      * A true flag just stops playback. A count of 0 means loop forever: the player plays once and
-     * endOfMedia starts it again. Any other count is stored as one less than given.
+     * endOfMedia starts it again. Any other count is stored as one less than given, as the number
+     * of replays left; each player plays the clip once.
      */
     public final void playLoops(final int loopCount, final boolean b) {
         if (b) {
@@ -49,13 +50,14 @@ public final class MediaSoundPlayer extends SoundPlayer implements PlayerListene
             this.loopCount = 1;
         }
         else {
+            this.loopForever = false;
             this.loopCount = loopCount - 1;
         }
         // Resuming after pause reuses the existing player instead of building a new one.
         if (this.paused) {
             this.paused = false;
             try {
-                this.player.setLoopCount(this.loopCount);
+                this.player.setLoopCount(1);
                 this.player.start();
             }
             catch (Exception ex) {
@@ -64,16 +66,17 @@ public final class MediaSoundPlayer extends SoundPlayer implements PlayerListene
             }
             return;
         }
-        // Drops the old player before creating a new one so that its memory can be reclaimed. It
-        // is not closed here.
+        // Closes and drops the old player before creating a new one so that its memory can be
+        // reclaimed.
         if (this.player != null) {
+            this.player.close();
             this.player = null;
             this.volumeControl = null;
             System.gc();
         }
         try {
             this.player = Manager.createPlayer(new ByteArrayInputStream(this.mediaData), this.mimeType);
-            this.player.setLoopCount(this.loopCount);
+            this.player.setLoopCount(1);
             this.player.addPlayerListener(this);
         }
         catch (Exception ex) {
@@ -116,6 +119,7 @@ public final class MediaSoundPlayer extends SoundPlayer implements PlayerListene
     public final void stop() {
         // The stopped flag stays true from here on, and endOfMedia then never restarts playback.
         this.stopped = true;
+        this.paused = false;
         try {
             if (this.player != null) {
                 this.player.stop();

@@ -173,7 +173,8 @@ public final class MultiTapTextInput
             case 55: // '7'
             case 56: // '8'
             case 57: // '9'
-                if(this.buffer.length() < this.maxLength)
+                // A repeat press cycles the pending character in place, so it needs no free slot.
+                if(this.buffer.length() < this.maxLength || this.lastKey == keyCode)
                 {
                     if(this.editable)
                     {

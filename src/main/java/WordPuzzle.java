@@ -75,11 +75,12 @@ final class WordPuzzle
     }
 
     /**
-     * Returns -1 as soon as any shown letter differs from the answer. The count is added to
-     * revealedCount without clearing it first, so a second call adds the same letters again.
+     * Returns -1 as soon as any shown letter differs from the answer, else the number of letters
+     * the player filled in.
      */
     public final int countUnrevealed()
     {
+        this.revealedCount = 0;
         for (int i = 0; i < this.displayChars.length; i++)
         {
             if (this.displayChars[i] != this.answer.charAt(i))

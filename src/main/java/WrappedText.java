@@ -9,6 +9,10 @@ public final class WrappedText
      */
     private boolean layoutValid;
     private Vector segments;
+    /**
+     * The positioned lines that layout builds from segments, which keep the text as appended.
+     */
+    private Vector lines;
     private int maxWidth;
     private int totalHeight;
     private int textWidth;
@@ -106,9 +110,9 @@ public final class WrappedText
         if(!this.layoutValid)
             this.layout();
 
-        for(int i = 0; i < this.segments.size(); i++)
+        for(int i = 0; i < this.lines.size(); i++)
         {
-            WrappedSegment segment = (WrappedSegment)this.segments.elementAt(i);
+            WrappedSegment segment = (WrappedSegment)this.lines.elementAt(i);
             int lineY = y - scroll + segment.y;
 
             // Lines scrolled above the top are skipped; drawing stops after the first line below
@@ -126,8 +130,8 @@ public final class WrappedText
     }
 
     /**
-     * Splits segments into positioned lines. The old segment's text is consumed as pieces are cut
-     * off, and i-- revisits it until it is empty.
+     * Splits segments into positioned lines. A copy of each segment's text is consumed as pieces
+     * are cut off, and i-- revisits it until it is empty.
      */
     public final void layout()
     {
@@ -135,6 +139,13 @@ public final class WrappedText
         int y = 0;
         int lineHeight = 0;
         Vector newSegments = new Vector(this.segments.size());
+        Vector appended = this.segments;
+        this.segments = new Vector(appended.size());
+        for(int i = 0; i < appended.size(); i++)
+        {
+            WrappedSegment segment = (WrappedSegment)appended.elementAt(i);
+            this.segments.addElement(new WrappedSegment(this, segment.font, segment.text));
+        }
 
         for(int i = 0; i < this.segments.size(); i++)
         {
@@ -154,10 +165,10 @@ public final class WrappedText
                 // A new line starts at the height of the current font.
                 lineHeight = segment.getAscent() + 1;
                 x = 0;
-                segment.text = segment.text.substring(1).trim();
+                segment.text = segment.text.substring(1);
+                i--;
             }
-
-            if(segment.text.length() > 0)
+            else if(segment.text.length() > 0)
             {
                 y += lineHeight;
                 lineHeight = segment.getAscent() + 1;
@@ -167,7 +178,8 @@ public final class WrappedText
         }
 
         this.totalHeight = y + lineHeight;
-        this.segments = newSegments;
+        this.lines = newSegments;
+        this.segments = appended;
         this.layoutValid = true;
         // Layout creates many short-lived strings, so the old segments are collected straight
         // away.
@@ -200,11 +212,17 @@ public final class WrappedText
         while(true)
         {
             last = start + end - 1;
+            // Text that ends before the width runs out is taken whole.
+            if(last == length)
+            {
+                segment.text = "";
+                return new String(chars, start, length - start);
+            }
             char c = chars[last];
 
             try
             {
-                width += segment.font.charWidth(c);
+                width += segment.font.measureChars(chars, last, 1);
             }
             catch(Exception e)
             {
@@ -245,7 +263,7 @@ public final class WrappedText
         {
             // A single word wider than the line is broken at the character that went over the
             // limit.
-            int cut = start + end - 1;
+            int cut = Math.max(start + end - 1, start + 1);
             segment.text = segment.text.substring(cut);
             return new String(chars, start, cut - start);
         }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -42,5 +44,21 @@ public class ArtistsTest
         Midlet.choose(2);
         MainScreen.Page page = Midlet.waitFor(MainScreen.TEXTS);
         assertArrayEquals(new String[] {"Nova Lane, Harbor Hall, Boston, May 2", "Nova Lane, Sky Arena, Chicago, May 9"}, page.items);
+    }
+
+    @Test
+    public void listTakesNewLabelsAndAnEmptyList() throws Exception
+    {
+        Midlet.start(true);
+        String wide = "A label much too wide to fit on one line of this screen";
+        ListMenu menu = new ListMenu(null, null, null);
+        menu.setItems(new String[] {wide});
+        menu.setItems(new String[] {"Short", wide});
+        assertEquals(2, menu.getItemCount());
+        ListMenu empty = new ListMenu(null, null, null);
+        empty.setItems(new String[0]);
+        empty.paint(Image.createImage(240, 300).getGraphics(), 0, 300, 240);
+        empty.handleKeys(Midlet.DOWN, 0, Midlet.LEFT_SOFT, Midlet.RIGHT_SOFT, Midlet.UP, Midlet.DOWN, Midlet.LEFT, Midlet.RIGHT, Midlet.FIRE);
+        assertEquals(0, empty.getSelectedIndex());
     }
 }

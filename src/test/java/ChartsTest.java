@@ -1,4 +1,8 @@
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -95,5 +99,76 @@ public class ChartsTest
         });
         Midlet.billboard.loadList("http://localhost:18080/broken");
         assertTrue(Midlet.waitFor(MainScreen.MESSAGE).text.startsWith("THERE WAS A PROBLEM WITH THE REQUEST"));
+    }
+
+    @Test
+    public void answerCutShortIsTriedAgainThenReported() throws Exception
+    {
+        Midlet.mainMenu();
+        AtomicInteger attempts = new AtomicInteger();
+        Midlet.server.createContext("/short", exchange -> {
+            attempts.incrementAndGet();
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            // the server closes the connection 90 bytes short
+            throw new IOException("cut short");
+        });
+        Midlet.billboard.loadList("http://localhost:18080/short");
+        assertEquals("HTTP error - no connection", Midlet.waitFor(MainScreen.MESSAGE).text);
+        assertEquals(3, attempts.get());
+    }
+
+    @Test
+    public void previewPressedAgainStopsThePlayingOne() throws Exception
+    {
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        store();
+        Midlet.billboard.httpClient.setListener(events::add);
+        Midlet.keys(Midlet.FIRE);
+        awaitEvents(events, 3, 1);
+        Midlet.keys(Midlet.FIRE);
+        awaitEvents(events, 8, 2);
+        assertEquals("ends of media", 1, count(events, 8));
+        Midlet.keys(Midlet.LEFT_SOFT);
+    }
+
+    @Test
+    public void previewPlayerPlaysAfterAStopAndStopsAtItsCount() throws Exception
+    {
+        // one quarter note of MIDI
+        byte[] tone = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12,
+            0, (byte) 0x90, 60, 100, 48, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0};
+        List<Integer> events = new CopyOnWriteArrayList<>();
+        MediaSoundPlayer player = new MediaSoundPlayer(tone, "audio/midi", events::add);
+        player.playLoops(1, false);
+        player.pause();
+        player.stop();
+        player.playLoops(1, false);
+        awaitEvents(events, 8, 1);
+        assertEquals("errors", 0, count(events, 1));
+
+        events.clear();
+        MediaSoundPlayer looped = new MediaSoundPlayer(tone, "audio/midi", events::add);
+        looped.playLoops(0, false);
+        looped.playLoops(2, false);
+        awaitEvents(events, 8, 3);
+        assertEquals("ends of media", 2, count(events, 8));
+        assertEquals("errors", 0, count(events, 1));
+    }
+
+    /** Waits until the event has come n times, or 3 seconds. */
+    private static void awaitEvents(List<Integer> events, int event, int n) throws InterruptedException
+    {
+        for (int i = 0; i < 30 && count(events, event) < n; i++)
+            Thread.sleep(100);
+    }
+
+    private static int count(List<Integer> events, int event)
+    {
+        int n = 0;
+        for (int e : events)
+            n += e == event ? 1 : 0;
+        return n;
     }
 }

@@ -26,4 +26,13 @@ public class ConcertsTest
         Midlet.keys(Midlet.RIGHT_SOFT);
         assertEquals("No concerts found.", Midlet.waitFor(MainScreen.MESSAGE).text);
     }
+
+    @Test
+    public void letterInTheLastFreePlaceCyclesOnRepeatPresses()
+    {
+        MultiTapTextInput field = new MultiTapTextInput(null, "", 1);
+        field.handleKey('2', 0);
+        field.handleKey('2', 0);
+        assertEquals("b", field.toString());
+    }
 }

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -22,5 +25,32 @@ public class NewsTest
         assertTrue(page.text.endsWith("Length: 42 min"));
         Midlet.keys(Midlet.DOWN, Midlet.DOWN);
         Midlet.paint();
+    }
+
+    @Test(timeout = 20000)
+    public void articleTextBreaksOnlyWhereItNeeds() throws Exception
+    {
+        Midlet.start(true);
+        MFont font = ListMenu.titleFont;
+        int line = font.getAscent() + 1;
+        Graphics g = Image.createImage(240, 300).getGraphics();
+        // a newline starts the next line with no blank line between
+        WrappedText text = new WrappedText(240, 300);
+        text.appendText(font, "Title\nBody");
+        assertEquals(2 * line, text.paintLines(g, 0, 0, 0, 20));
+        // text added after a paint goes on from the last line
+        text.appendText(font, " more");
+        assertEquals(2 * line, text.paintLines(g, 0, 0, 0, 20));
+        // a long text that fits stays one line
+        WrappedText narrow = new WrappedText(1000, 300);
+        narrow.appendText(font, "iiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiiii");
+        assertEquals(line, narrow.paintLines(g, 0, 0, 0, 20));
+        // a width narrower than one letter gives each letter its own line
+        WrappedText tight = new WrappedText(1, 300);
+        tight.appendText(font, "WW");
+        assertEquals(2 * line, tight.paintLines(g, 0, 0, 0, 20));
+        assertEquals(2, font.wrapText("WW", 1).size());
+        // a letter with no glyph in this font is measured as '.'
+        assertEquals(font.measureWidth("."), font.measureWidth("\u00df"));
     }
 }
