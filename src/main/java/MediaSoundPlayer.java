@@ -47,7 +47,6 @@ public final class MediaSoundPlayer extends SoundPlayer implements PlayerListene
         }
         if (loopCount == 0) {
             this.loopForever = true;
-            this.loopCount = 1;
         }
         else {
             this.loopForever = false;
