@@ -12,7 +12,7 @@ public class Billboard extends AppMidlet implements DownloadListener {
 
     public Display display;
     public MainScreen screen;
-    public HttpDownloader httpClient;
+    public HttpDownloader downloader;
 
     public String areaCode;
     public String channelName;
@@ -29,7 +29,7 @@ public class Billboard extends AppMidlet implements DownloadListener {
     {
         super.appName = "Billboard";
         this.screen = new MainScreen(this);
-        this.httpClient = null;
+        this.downloader = null;
         this.userId = null;
         this.userName = null;
         this.expiryYearText = "";
@@ -81,7 +81,7 @@ public class Billboard extends AppMidlet implements DownloadListener {
         this.screen.showMessage(message);
     }
 
-    final void refresh()
+    final void unsubscribe()
     {
         this.client.sendTrackedRequest();
     }
@@ -95,16 +95,16 @@ public class Billboard extends AppMidlet implements DownloadListener {
     {
         // User agent is the three properties joined by single spaces. A missing property shows up
         // as the text "null".
-        this.httpClient = new HttpDownloader(this.getAppProperty("app-UserAgent") + " " +
+        this.downloader = new HttpDownloader(this.getAppProperty("app-UserAgent") + " " +
                                             this.getAppProperty("app-buildVersion") + " " +
                                             this.getAppProperty("MIDlet-Version"),
                                             this.client.userId);
-        this.httpClient.setListener(this);
+        this.downloader.setListener(this);
     }
 
     /**
      * The client must exist before initClient, which reads client.userId. The HTTP downloader
-     * is therefore only created after client.start.
+     * is therefore only created after sendDrmRequest.
      */
     final void initialize()
     {
@@ -115,84 +115,84 @@ public class Billboard extends AppMidlet implements DownloadListener {
         this.initClient();
     }
 
-    final void load()
+    final void openCharts()
     {
         this.client.requestChartCollection();
         this.screen.update();
     }
 
-    final void selectItem(String path, int flags)
+    final void openChart(String name, int id)
     {
-        this.client.requestChart(path, flags);
+        this.client.requestChart(name, id);
         this.screen.update();
     }
 
-    final void openItem(String path, int flags)
+    final void openPreview(String name, int id)
     {
-        this.client.requestPreview(path, flags);
+        this.client.requestPreview(name, id);
         this.screen.update();
     }
 
-    final void deleteItem(String path, int flags)
+    final void openArtist(String name, int id)
     {
-        this.client.requestArtist(path, flags);
+        this.client.requestArtist(name, id);
         this.screen.update();
     }
 
-    final void renameItem(String path, int flags)
+    final void openCollectionType6(String name, int id)
     {
-        this.client.requestCollectionType6(path, flags);
+        this.client.requestCollectionType6(name, id);
         this.screen.update();
     }
 
-    final void moveItem(String path, int flags)
+    final void openCollectionType2(String name, int id)
     {
-        this.client.requestCollectionType2(path, flags);
+        this.client.requestCollectionType2(name, id);
         this.screen.update();
     }
 
-    final void copyItem(String path, int flags)
+    final void openCollectionType12(String name, int id)
     {
-        this.client.requestCollectionType12(path, flags);
+        this.client.requestCollectionType12(name, id);
         this.screen.update();
     }
 
-    final void sendItem(String path, int flags)
+    final void openNews(String name, int id)
     {
-        this.client.requestNews(path, flags);
+        this.client.requestNews(name, id);
         this.screen.update();
     }
 
-    final void receiveItem(String path, int flags)
+    final void openArtistNews(String name, int id)
     {
-        this.client.requestNewsAlt(path, flags);
+        this.client.requestNewsAlt(name, id);
         this.screen.update();
     }
 
-    final void previewItem(String path, int flags)
+    final void openConcertsByArtist(String name, int id)
     {
-        this.client.requestConcertsByArtist(path, flags);
+        this.client.requestConcertsByArtist(name, id);
         this.screen.update();
     }
 
-    final void addRecord(String key, String value, String data)
+    final void searchConcerts(String artist, String venue, String location)
     {
-        this.client.requestConcerts(key, value, data);
+        this.client.requestConcerts(artist, venue, location);
         this.screen.update();
     }
 
-    final void startPlayback(String path, int flags, int option)
+    final void purchase(String name, int id, int option)
     {
-        this.playStream(path, null, flags, option);
+        this.purchase(name, null, id, option);
     }
 
     /**
      * When the stored mute state reads "off" in any case, this switches it to "on" and sends that
-     * update before starting the stream. ignoreNext makes the next showResult skip the reply to
+     * update before the purchase. ignoreNext makes the next showResult skip the reply to
      * that update. muteState, countryCode and areaCode come from setSubscription and must be set
      * before this runs, otherwise toUpperCase throws.
      */
-    final void playStream(String path, String name, int flags, int option)
+    final void purchase(String artist, String song, int id, int option)
     {
         // switch the setting on first; the result of that update is swallowed by showResult
         if ((this.muteState.toUpperCase()).equals("OFF"))
@@ -204,87 +204,87 @@ public class Billboard extends AppMidlet implements DownloadListener {
             // string gets a leading "0": "44" + "1" -> "441" -> "0441".
             if (phoneNumber.length() == 3)
                 phoneNumber = 0 + phoneNumber;
-            this.updateEntry(phoneNumber, this.muteState);
+            this.sendTextPreference(phoneNumber, this.muteState);
         }
-        this.client.setSubscriptionDetailed(path, name, flags, option, true, this.userId);
+        this.client.setSubscriptionDetailed(artist, song, id, option, true, this.userId);
         this.screen.update();
     }
 
-    final void playItem(String path, int index)
+    final void deleteAlert(String name, int id)
     {
-        this.client.setSubscription(path, index, -1, false, this.userId);
+        this.client.setSubscription(name, id, -1, false, this.userId);
         this.screen.update();
     }
 
-    final void skipForward()
+    final void openAlerts()
     {
         this.client.requestTestCall();
         this.screen.update();
     }
 
-    final void skipBack()
+    final void openNewsList()
     {
         this.client.requestNewsList();
         this.screen.update();
     }
 
-    final void pauseItem(String path, int flags)
+    final void openReviews(String name, int id)
     {
-        this.client.requestReviews(path, flags);
+        this.client.requestReviews(name, id);
         this.screen.update();
     }
 
-    final void stopItem(String path, int flags)
+    final void openReview(String name, int id)
     {
-        this.client.requestReview(path, flags);
+        this.client.requestReview(name, id);
         this.screen.update();
     }
 
-    final void shuffle()
+    final void openArtistGenres()
     {
         this.client.requestArtistGenres();
         this.screen.update();
     }
 
-    final void removeItem(String path, int flags)
+    final void openCollectionType15(String name, int id)
     {
-        this.client.requestCollectionType15(path, flags);
+        this.client.requestCollectionType15(name, id);
         this.screen.update();
     }
 
-    final void saveItem(String path, int flags)
+    final void openCollectionType14(String name, int id)
     {
-        this.client.requestCollectionType14(path, flags);
+        this.client.requestCollectionType14(name, id);
         this.screen.update();
     }
 
-    final void loadList(String path)
+    final void loadList(String url)
     {
-        this.client.requestUrl(path);
+        this.client.requestUrl(url);
         this.screen.update();
     }
 
-    final void updateEntry(String key, String value)
+    final void sendTextPreference(String time, String state)
     {
-        this.client.requestPurchaseAction(key, value);
+        this.client.requestPurchaseAction(time, state);
         this.screen.update();
     }
 
-    final void repeat()
+    final void openTrivia()
     {
         this.client.requestTrivia();
         this.screen.update();
     }
 
-    final void reset()
+    final void cancelRequest()
     {
         this.client.rememberRecentId();
         this.screen.update();
     }
 
-    final void addFullEntry(String text1, String text2, String text3, String text4, String text5, String text6)
+    final void submitProfile(String phone, String zip, String birthYear, String birthMonth, String birthDay, String nickname)
     {
-        this.client.submitProfile(text1, text2, text3, text4, text5, text6);
+        this.client.submitProfile(phone, zip, birthYear, birthMonth, birthDay, nickname);
         this.screen.update();
     }
 
@@ -377,9 +377,9 @@ public class Billboard extends AppMidlet implements DownloadListener {
         this.screen.showImageAlert(MenuLabels.mainMenu[1], this.screen.getMenuIcon(1), title, image, text1, text2, text3);
     }
 
-    final void showChoiceList(String title, String[] items)
+    final void showTextList(String title, String[] items)
     {
-        this.screen.showTextList(MenuLabels.mainMenu[2], this.screen.getMenuIcon(2), title, items, (String[]) null);
+        this.screen.showTextList(MenuLabels.mainMenu[2], this.screen.getMenuIcon(2), title, items, null);
     }
 
     final void showImageList(Image image, String title, int index, String[] items, int[] ids, int[] flags)
@@ -393,7 +393,7 @@ public class Billboard extends AppMidlet implements DownloadListener {
     }
 
     /**
-     * Swallows exactly one result after playStream sends its own mute update, then clears the
+     * Swallows exactly one result after purchase sends its own mute update, then clears the
      * flag. Any other showResult arriving first would be the one swallowed.
      */
     final void showResult(int code, String message)

@@ -493,7 +493,7 @@ public final class BillboardClient {
                         case 6: listener.showChoices(title, labels1, flatValues); break;
                         case 7: listener.showSelection(title, labels1, rawValues1, flatValues); break;
                         case 8: listener.showOptions(title, labels1, flatValues); break;
-                        case 10: listener.showChoiceList(title, labels1); break;
+                        case 10: listener.showTextList(title, labels1); break;
                         case 16: listener.showPrompt(title, labels1, flatValues); break;
                         case 17: listener.showWarning(title, labels1, flatValues); break;
                         case 18: listener.showNotice(title, labels1, ids2, rawValues1, flatValues); break;

@@ -420,7 +420,7 @@ final class MainScreen extends Canvas implements Runnable
     private synchronized void back()
     {
         if (this.page.kind == STORE)
-            this.billboard.httpClient.cancelOrPause();
+            this.billboard.downloader.cancelOrPause();
         if (this.stack.isEmpty())
         {
             this.billboard.exit();
@@ -511,7 +511,7 @@ final class MainScreen extends Canvas implements Runnable
             if (key == LEFT_SOFT)
             {
                 this.pendingRequest = false;
-                this.billboard.reset();
+                this.billboard.cancelRequest();
             }
             return;
         }
@@ -548,7 +548,7 @@ final class MainScreen extends Canvas implements Runnable
         }
         else if (kind == STORE && (key == LEFT || key == RIGHT))
         {
-            this.billboard.httpClient.setVolume(this.billboard.httpClient.getVolume() + (key == LEFT ? -10 : 10));
+            this.billboard.downloader.setVolume(this.billboard.downloader.getVolume() + (key == LEFT ? -10 : 10));
         }
         else if (kind == QUIZ && (key == LEFT || key == RIGHT))
         {
@@ -587,22 +587,22 @@ final class MainScreen extends Canvas implements Runnable
             case MAIN:
                 this.pendingRequest = i != 3 && i != 5;
                 if (i == 0)
-                    billboard.load();
+                    billboard.openCharts();
                 else if (i == 1)
-                    billboard.skipBack();
+                    billboard.openNewsList();
                 else if (i == 2)
-                    billboard.shuffle();
+                    billboard.openArtistGenres();
                 else if (i == 3)
                     this.showForm(CONCERT_FORM, "Search concerts", new String[] {"Artist", "Venue", "Location"}, 0);
                 else if (i == 4)
-                    billboard.repeat();
+                    billboard.openTrivia();
                 else
                     this.showList(SETTINGS, MenuLabels.mainMenu[5], this.icons[5], null, MenuLabels.settingsMenu, null, null);
                 break;
 
             case CHARTS:
                 this.pendingRequest = true;
-                billboard.selectItem(name, id);
+                billboard.openChart(name, id);
                 break;
 
             case TABLE:
@@ -615,13 +615,13 @@ final class MainScreen extends Canvas implements Runnable
                 int chartId = this.chartIds[this.row];
                 this.pendingRequest = true;
                 if (i == 0)
-                    billboard.openItem(this.chartSongs[this.row], chartId);
+                    billboard.openPreview(this.chartSongs[this.row], chartId);
                 else if (i == 1)
-                    billboard.deleteItem(artist, chartId);
+                    billboard.openArtist(artist, chartId);
                 else if (i == 2)
-                    billboard.startPlayback(artist, chartId, 0);
+                    billboard.purchase(artist, chartId, 0);
                 else
-                    billboard.moveItem(artist, chartId);
+                    billboard.openCollectionType2(artist, chartId);
                 break;
 
             case STORE:
@@ -629,7 +629,7 @@ final class MainScreen extends Canvas implements Runnable
                 {
                     try
                     {
-                        billboard.httpClient.startDownload(page.item.text, 1);
+                        billboard.downloader.startDownload(page.item.text, 1);
                     }
                     catch (Exception e)
                     {
@@ -638,17 +638,17 @@ final class MainScreen extends Canvas implements Runnable
                     break;
                 }
                 this.pendingRequest = true;
-                billboard.playStream(page.text, page.heading, page.item.index, i);
+                billboard.purchase(page.text, page.heading, page.item.index, i);
                 break;
 
             case ARTIST:
                 this.pendingRequest = true;
                 if (page.flags[i] == 0)
-                    billboard.openItem(name, id);
+                    billboard.openPreview(name, id);
                 else if (page.flags[i] == 1)
-                    billboard.receiveItem(name, id);
+                    billboard.openArtistNews(name, id);
                 else
-                    billboard.previewItem(name, id);
+                    billboard.openConcertsByArtist(name, id);
                 break;
 
             case GENRES:
@@ -656,35 +656,35 @@ final class MainScreen extends Canvas implements Runnable
                 switch (page.flags[i])
                 {
                     case 6:
-                        billboard.renameItem(name, id);
+                        billboard.openCollectionType6(name, id);
                         break;
 
                     case 2:
-                        billboard.moveItem(name, id);
+                        billboard.openCollectionType2(name, id);
                         break;
 
                     case 12:
-                        billboard.copyItem(name, id);
+                        billboard.openCollectionType12(name, id);
                         break;
 
                     case 15:
-                        billboard.removeItem(name, id);
+                        billboard.openCollectionType15(name, id);
                         break;
 
                     default:
-                        billboard.saveItem(name, id);
+                        billboard.openCollectionType14(name, id);
                         break;
                 }
                 break;
 
             case ARTISTS:
                 this.pendingRequest = true;
-                billboard.deleteItem(name, id);
+                billboard.openArtist(name, id);
                 break;
 
             case TONES:
                 this.pendingRequest = true;
-                billboard.openItem(name, id);
+                billboard.openPreview(name, id);
                 break;
 
             case TEXTS:
@@ -698,14 +698,14 @@ final class MainScreen extends Canvas implements Runnable
             case NEWS:
                 this.pendingRequest = true;
                 if (page.flags[i] == 0)
-                    billboard.sendItem(name, id);
+                    billboard.openNews(name, id);
                 else
-                    billboard.pauseItem(name, id);
+                    billboard.openReviews(name, id);
                 break;
 
             case REVIEWS:
                 this.pendingRequest = true;
-                billboard.stopItem(name, id);
+                billboard.openReview(name, id);
                 break;
 
             case ARTICLE:
@@ -714,7 +714,7 @@ final class MainScreen extends Canvas implements Runnable
 
             case ALERTS:
                 this.pendingRequest = true;
-                billboard.playItem(name, id);
+                billboard.deleteAlert(name, id);
                 break;
 
             case SETTINGS:
@@ -724,29 +724,29 @@ final class MainScreen extends Canvas implements Runnable
                 else if (i == 1)
                     this.showForm(PROFILE_FORM, MenuLabels.settingsMenu[1], new String[] {"Phone", "Zip", "Birth Year", "Birth Month", "Birth Day", "Nickname"}, 5);
                 else if (i == 2)
-                    billboard.skipForward();
+                    billboard.openAlerts();
                 else
-                    billboard.refresh();
+                    billboard.unsubscribe();
                 break;
 
             case PREFERENCES:
                 billboard.muteState = name;
-                // the same four-digit time that Billboard.playStream sends
+                // the same four-digit time that Billboard.purchase sends
                 String time = billboard.countryCode + billboard.areaCode;
                 if (time.length() == 3)
                     time = 0 + time;
                 this.pendingRequest = true;
-                billboard.updateEntry(time, billboard.muteState);
+                billboard.sendTextPreference(time, billboard.muteState);
                 break;
 
             case CONCERT_FORM:
                 this.pendingRequest = true;
-                billboard.addRecord(this.fields[0].toString(), this.fields[1].toString(), this.fields[2].toString());
+                billboard.searchConcerts(this.fields[0].toString(), this.fields[1].toString(), this.fields[2].toString());
                 break;
 
             case PROFILE_FORM:
                 this.pendingRequest = true;
-                billboard.addFullEntry(this.fields[0].toString(), this.fields[1].toString(), this.fields[2].toString(), this.fields[3].toString(), this.fields[4].toString(), this.fields[5].toString());
+                billboard.submitProfile(this.fields[0].toString(), this.fields[1].toString(), this.fields[2].toString(), this.fields[3].toString(), this.fields[4].toString(), this.fields[5].toString());
                 break;
 
             case QUIZ_MENU:

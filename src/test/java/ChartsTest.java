@@ -66,9 +66,9 @@ public class ChartsTest
     {
         store();
         Midlet.keys(Midlet.FIRE);
-        for (int i = 0; i < 100 && Midlet.billboard.httpClient.getState() != 4; i++)
+        for (int i = 0; i < 100 && Midlet.billboard.downloader.getState() != 4; i++)
             Thread.sleep(100);
-        assertEquals("end of media", 4, Midlet.billboard.httpClient.getState());
+        assertEquals("end of media", 4, Midlet.billboard.downloader.getState());
         Midlet.keys(Midlet.LEFT_SOFT);
     }
 
@@ -124,7 +124,7 @@ public class ChartsTest
     {
         List<Integer> events = new CopyOnWriteArrayList<>();
         store();
-        Midlet.billboard.httpClient.setListener(events::add);
+        Midlet.billboard.downloader.setListener(events::add);
         Midlet.keys(Midlet.FIRE);
         awaitEvents(events, 3, 1);
         Midlet.keys(Midlet.FIRE);
