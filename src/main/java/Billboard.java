@@ -206,19 +206,19 @@ public class Billboard extends AppMidlet implements DownloadListener {
                 phoneNumber = 0 + phoneNumber;
             this.sendTextPreference(phoneNumber, this.muteState);
         }
-        this.client.setSubscriptionDetailed(artist, song, id, option, true, this.userId);
+        this.client.requestPurchaseDetailed(artist, song, id, option, true, this.userId);
         this.screen.update();
     }
 
     final void deleteAlert(String name, int id)
     {
-        this.client.setSubscription(name, id, -1, false, this.userId);
+        this.client.requestPurchase(name, id, -1, false, this.userId);
         this.screen.update();
     }
 
     final void openAlerts()
     {
-        this.client.requestTestCall();
+        this.client.requestCollectionType11();
         this.screen.update();
     }
 

@@ -4,35 +4,34 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-// 客户端主类：组装请求参数并解析服务器应答
+// Main client class: builds the request parameters and reads the server's answers
 public final class BillboardClient {
-    private final Billboard listener;		// 回调
-    private final HttpRequest httpRequest;	// 处理网络请求 信息查询
-    private final String baseUrl;	// 内容服务器地址
-    public String userId;	// 唯一标识 用户id
+    private final Billboard listener;		// callback
+    private final HttpRequest httpRequest;	// runs the network requests
+    private final String baseUrl;	// content server address
+    public String userId;	// unique user id
     private String deviceId;
     private boolean firstRun;
-    private long initTime;//首次使用时间点
-    public long localTime; //客户端当前信息时间点
-    private int[] recentRequestIds;	// 最近处理过的请求编号，用于忽略重复应答
+    private long initTime;// time of first use
+    public long localTime; // time of the latest answer
+    private int[] recentRequestIds;	// recent request ids whose answers are ignored
     private int recentIdx;
 
     BillboardClient(Billboard callback) {
         listener = callback;
         recentRequestIds = new int[5];
-        String encoding = ((MIDlet) listener).getAppProperty("app-encoding");	//编码
-        String userAgent = ((MIDlet) listener).getAppProperty("app-UserAgent");	//UA信息
-        // 加载本地状态，失败则视为首次运行
+        String encoding = listener.getAppProperty("app-encoding");	// encoding
+        String userAgent = listener.getAppProperty("app-UserAgent");	// user agent
+        // load the stored state; if that fails, this is the first run
         firstRun = !loadState();
         if (firstRun) {
             userId = generateId();
             deviceId = null;
         }
-        //最大应答长度
-        String contentLimit = ((MIDlet) listener).getAppProperty("Mserver-Max-Response-Size");
+        // largest answer length
+        String contentLimit = listener.getAppProperty("Mserver-Max-Response-Size");
         int maxSize;
         if (contentLimit == null || contentLimit.equals("")) {
             maxSize = 9000;
@@ -40,15 +39,15 @@ public final class BillboardClient {
             maxSize = Integer.parseInt(contentLimit);
         }
         httpRequest = new HttpRequest(callback, userAgent, userId, encoding, maxSize, this);
-        baseUrl = ((MIDlet) listener).getAppProperty("app-content-URL");		//请求地址
+        baseUrl = listener.getAppProperty("app-content-URL");		// request address
     }
 
-    // 剩余有效时间（7天期限）
+    // time left of the 7-day trial
     public final long remainingTime() {
         return 604800000L - (localTime - initTime);
     }
 
-    // 生成唯一标识
+    // makes a unique id
     public final String generateId() {
         String prefix = "BBPRELOAD";
         long timePart = System.currentTimeMillis();
@@ -56,7 +55,7 @@ public final class BillboardClient {
         return prefix + timePart + "" + Math.abs(rand.nextLong());
     }
 
-    // 加载本地状态
+    // loads the stored state
     public final boolean loadState() {
         try {
             RecordStore rs = RecordStore.openRecordStore("firm_eri-w810", false);
@@ -77,7 +76,7 @@ public final class BillboardClient {
         }
     }
 
-    // 保存状态到本地
+    // stores the state
     public final void saveState(String userId, String initTimeStr) {
         RecordStore rs = null;
         try {
@@ -90,7 +89,7 @@ public final class BillboardClient {
         } catch (Exception ignored) {}
     }
 
-    // 清除状态
+    // clears the stored state
     public final void clearState() {
         try {
             RecordStore.deleteRecordStore("firm_eri-w810");
@@ -99,36 +98,36 @@ public final class BillboardClient {
         initTime = 0L;
     }
 
-    // 显示消息
+    // shows a message
     public final void showMessage(String msg, int type) {
         listener.showDialog(msg);
     }
 
-    // 1. 发送DRM请求
+    // DRM request
     public final void sendDrmRequest() {
-        String url = ((MIDlet) listener).getAppProperty("app-DRM-URL");
-        httpRequest.addParam("version", ((MIDlet) listener).getAppProperty("app-buildVersion"));
+        String url = listener.getAppProperty("app-DRM-URL");
+        httpRequest.addParam("version", listener.getAppProperty("app-buildVersion"));
         httpRequest.addParam("U", userId);
         httpRequest.addParam("SU", deviceId);
-        httpRequest.addParam("C", ((MIDlet) listener).getAppProperty("Mserver-Carrier-Id"));
-        httpRequest.addParam("A", ((MIDlet) listener).getAppProperty("Mserver-Product-Id"));
+        httpRequest.addParam("C", listener.getAppProperty("Mserver-Carrier-Id"));
+        httpRequest.addParam("A", listener.getAppProperty("Mserver-Product-Id"));
         httpRequest.send(url, 1);
     }
 
-    // 2. 发送带跟踪的DRM请求
+    // DRM request with tracking
     public final void sendTrackedRequest() {
-        String url = ((MIDlet) listener).getAppProperty("app-DRM-URL");
-        httpRequest.addParam("version", ((MIDlet) listener).getAppProperty("app-buildVersion"));
+        String url = listener.getAppProperty("app-DRM-URL");
+        httpRequest.addParam("version", listener.getAppProperty("app-buildVersion"));
         httpRequest.addParam("U", userId);
         httpRequest.addParam("SU", deviceId);
-        httpRequest.addParam("C", ((MIDlet) listener).getAppProperty("Mserver-Carrier-Id"));
-        httpRequest.addParam("A", ((MIDlet) listener).getAppProperty("Mserver-Product-Id"));
+        httpRequest.addParam("C", listener.getAppProperty("Mserver-Carrier-Id"));
+        httpRequest.addParam("A", listener.getAppProperty("Mserver-Product-Id"));
         httpRequest.addParam("Q", "Dc");
         httpRequest.addParam("cbp", "" + System.currentTimeMillis());
         httpRequest.send(url, 24);
     }
 
-    // 3. 请求图表集合
+    // collection of charts
     public final void requestChartCollection() {
         httpRequest.addParam("type", "1");
         httpRequest.addParam("version", "0");
@@ -136,7 +135,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/collection.do", 2);
     }
 
-    // 4. 请求单个图表
+    // one chart
     public final void requestChart(String from, int offset) {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", from);
@@ -144,7 +143,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/chart.do", 3);
     }
 
-    // 5. 请求预览
+    // preview
     public final void requestPreview(String from, int offset) {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", from);
@@ -152,7 +151,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/preview.do", 4);
     }
 
-    // 6. 请求艺术家
+    // artist
     public final void requestArtist(String from, int offset) {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", from);
@@ -160,7 +159,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/artist.do", 5);
     }
 
-    // 7. 请求集合类型6
+    // collection type 6
     public final void requestCollectionType6(String type, int offset) {
         httpRequest.addParam("type", "6");
         httpRequest.addParam("version", "0");
@@ -169,7 +168,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/collection.do", 6);
     }
 
-    // 8. 请求集合类型2
+    // collection type 2
     public final void requestCollectionType2(String type, int offset) {
         httpRequest.addParam("type", "2");
         httpRequest.addParam("version", "0");
@@ -178,7 +177,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/collection.do", 7);
     }
 
-    // 9. 请求集合类型12
+    // collection type 12
     public final void requestCollectionType12(String type, int offset) {
         httpRequest.addParam("type", "12");
         httpRequest.addParam("version", "0");
@@ -187,7 +186,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/collection.do", 8);
     }
 
-    // 10. 请求新闻
+    // news
     public final void requestNews(String from, int offset) {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", from);
@@ -195,7 +194,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/news.do", 9);
     }
 
-    // 11. 请求新闻（与 requestNews 相同）
+    // news (the same as requestNews)
     public final void requestNewsAlt(String from, int offset) {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", from);
@@ -203,7 +202,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/news.do", 9);
     }
 
-    // 12. 按艺术家请求音乐会
+    // concerts by artist
     public final void requestConcertsByArtist(String from, int offset) {
         httpRequest.addParam("exact", "artist");
         httpRequest.addParam("type", "1");
@@ -213,7 +212,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/concertsrch.do", 10);
     }
 
-    // 13. 按条件请求音乐会
+    // concerts by artist, venue or location
     public final void requestConcerts(String artist, String location, String genre) {
         httpRequest.addParam("type", "1");
         httpRequest.addParam("version", "0");
@@ -227,8 +226,8 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/concertsrch.do", 18);
     }
 
-    // 14. 请求集合类型11
-    public final void requestTestCall() {
+    // collection type 11
+    public final void requestCollectionType11() {
         httpRequest.addParam("type", "11");
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", "5551234567");
@@ -236,13 +235,13 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/collection.do", 19);
     }
 
-    // 15. 设置订阅
-    public final void setSubscription(String albumName, int remainClips, int hasPermission, boolean isAdd, String resultType) {
-        setSubscriptionDetailed(albumName, null, remainClips, hasPermission, isAdd, resultType);
+    // purchase
+    public final void requestPurchase(String name, int id, int option, boolean isAdd, String phone) {
+        requestPurchaseDetailed(name, null, id, option, isAdd, phone);
     }
 
-    // 16. 设置详细订阅
-    public final void setSubscriptionDetailed(String artistName, String songName, final int id, int remainClips, boolean isAdd, String resultType) {
+    // purchase with a song name
+    public final void requestPurchaseDetailed(String artistName, String songName, int id, int option, boolean isAdd, String phone) {
         httpRequest.addParam("type", "2");
         httpRequest.addParam("version", "0");
         httpRequest.addParam("id", "" + id, false);
@@ -253,15 +252,15 @@ public final class BillboardClient {
         } else {
             httpRequest.addParam("action", "delete");
         }
-        httpRequest.addParam("phone", resultType);
+        httpRequest.addParam("phone", phone);
         httpRequest.addParam("cbp", "" + System.currentTimeMillis());
         if (isAdd) {
-            httpRequest.addParam("switch", "" + remainClips);
+            httpRequest.addParam("switch", "" + option);
         }
         httpRequest.send(baseUrl + "/purchase.do", 11);
     }
 
-    // 17. 请求新闻列表
+    // news list
     public final void requestNewsList() {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", "News");
@@ -269,7 +268,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/newslist.do", 12);
     }
 
-    // 18. 请求评论列表
+    // review list
     public final void requestReviews(String from, int offset) {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", from);
@@ -277,7 +276,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/reviewlist.do", 13);
     }
 
-    // 19. 请求单个评论
+    // one review
     public final void requestReview(String from, int offset) {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", from);
@@ -285,14 +284,14 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/review.do", 14);
     }
 
-    // 20. 请求艺术家类型
+    // artist genres
     public final void requestArtistGenres() {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", "Artists");
         httpRequest.send(baseUrl + "/genre.do", 15);
     }
 
-    // 21. 请求集合类型15
+    // collection type 15
     public final void requestCollectionType15(String type, int offset) {
         httpRequest.addParam("type", "15");
         httpRequest.addParam("version", "0");
@@ -301,7 +300,7 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/collection.do", 16);
     }
 
-    // 22. 请求集合类型14
+    // collection type 14
     public final void requestCollectionType14(String type, int offset) {
         httpRequest.addParam("type", "14");
         httpRequest.addParam("version", "0");
@@ -310,21 +309,21 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/collection.do", 17);
     }
 
-    // 23. 请求指定地址
+    // the given address
     public final void requestUrl(String url) {
         httpRequest.send(url, 18);
     }
 
-    // 24. 发送购买动作
-    public final void requestPurchaseAction(String param1, String param2) {
+    // purchase action
+    public final void requestPurchaseAction(String time, String action) {
         httpRequest.addParam("type", "3");
         httpRequest.addParam("version", "0");
-        httpRequest.addParam("time", param1);
-        httpRequest.addParam("action", param2);
+        httpRequest.addParam("time", time);
+        httpRequest.addParam("action", action);
         httpRequest.send(baseUrl + "/purchase.do", 20);
     }
 
-    // 25. 提交个人信息
+    // profile
     public final void submitProfile(String userId, String zip, String birthYear, String birthMonth, String birthDay, String nickname) {
         deviceId = userId;
         httpRequest.addParam("type", "3");
@@ -338,14 +337,14 @@ public final class BillboardClient {
         httpRequest.send(baseUrl + "/purchase.do", 21);
     }
 
-    // 26. 请求试题
+    // trivia
     public final void requestTrivia() {
         httpRequest.addParam("version", "0");
         httpRequest.addParam("name", "Trivia");
         httpRequest.send(baseUrl + "/quiz.do", 22);
     }
 
-    // 记录当前请求编号（环形缓冲）
+    // remembers the current request id (ring buffer)
     public final void rememberRecentId() {
         recentRequestIds[recentIdx] = httpRequest.requestCount;
         recentIdx++;
@@ -354,12 +353,12 @@ public final class BillboardClient {
         }
     }
 
-    // 错误处理
+    // error handling
     public final void notifyFailure(String message, int requestType, int requestId) {
         listener.showDialog(message);
     }
 
-    // 读取的元素个数不能超过应答中剩余的字节数
+    // an element count may not exceed the bytes left in the answer
     private static int checkedLength(int n, DataInputStream in) throws IOException {
         if (n > in.available()) {
             throw new IOException("invalid length " + n);
@@ -367,13 +366,13 @@ public final class BillboardClient {
         return n;
     }
 
-    // 解析应答
-    public final void handleResponse(byte[] data, int param1, int param2) {
+    // reads an answer
+    public final void handleResponse(byte[] data, int requestType, int requestId) {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
         int msgType = -1;
 
-        // 1. 处理首次运行逻辑
+        // first run
         if (firstRun) {
             initTime = localTime;
             saveState(userId, "" + initTime);
@@ -382,16 +381,16 @@ public final class BillboardClient {
             listener.showTrialExpired();
             return;
         }
-        // 2. 检查重复响应
+        // ignored answers
         int i = 0;
         while (i < recentRequestIds.length) {
-            if (recentRequestIds[i] == param2) {
+            if (recentRequestIds[i] == requestId) {
                 return;
             }
             i++;
         }
-        // 3. 确定消息类型
-        switch (param1) {
+        // message type
+        switch (requestType) {
             case 1: msgType = 1; break;
             case 2: msgType = 2; break;
             case 3: msgType = 5; break;
@@ -417,7 +416,7 @@ public final class BillboardClient {
             case 24: msgType = 19; break;
             case 25: msgType = 2; break;
         }
-        // 4. 解析响应数据
+        // answer data
         try {
             switch (msgType) {
                 case 1: {
@@ -425,26 +424,26 @@ public final class BillboardClient {
                     dis.readUTF();
                     dis.readUTF();
                     dis.readUTF();
-                    int len1 = checkedLength(dis.readInt(), dis);
-                    String[] labels1 = new String[len1];
-                    if (len1 > 0) {
-                        for (int k = 0; k < len1; k++) labels1[k] = dis.readUTF();
-                        int[] values1 = new int[len1];
-                        for (int k = 0; k < len1; k++) values1[k] = dis.readInt();
+                    int len = checkedLength(dis.readInt(), dis);
+                    String[] labels = new String[len];
+                    if (len > 0) {
+                        for (int k = 0; k < len; k++) labels[k] = dis.readUTF();
+                        int[] values = new int[len];
+                        for (int k = 0; k < len; k++) values[k] = dis.readInt();
                     }
-                    String name = dis.readUTF();
-                    String artist = dis.readUTF();
-                    short quantity = dis.readShort();
-                    short threshold = dis.readShort();
-                    short chkSum = dis.readShort();
-                    String expDate = dis.readUTF();
-                    String priceAmt = dis.readUTF();
-                    String currency = dis.readUTF();
-                    String finePrint = dis.readUTF();
-                    short authStatus = dis.readShort();
-                    System.out.println("Read permission is: " + authStatus);
-                    deviceId = name;
-                    listener.setSubscription(name, artist, quantity, threshold, chkSum, expDate, priceAmt, currency, finePrint, authStatus);
+                    String subscriberId = dis.readUTF();
+                    String userName = dis.readUTF();
+                    short year = dis.readShort();
+                    short month = dis.readShort();
+                    short day = dis.readShort();
+                    String channelName = dis.readUTF();
+                    String countryCode = dis.readUTF();
+                    String areaCode = dis.readUTF();
+                    String muteState = dis.readUTF();
+                    short status = dis.readShort();
+                    System.out.println("Read permission is: " + status);
+                    deviceId = subscriberId;
+                    listener.setSubscription(subscriberId, userName, year, month, day, channelName, countryCode, areaCode, muteState, status);
                     break;
                 }
                 case 2: {
@@ -477,18 +476,18 @@ public final class BillboardClient {
                         lines = null;
                     }
                     int controlType = dis.read();
-                    String[] ids2;
+                    String[] details;
                     if (controlType > 0 && labels1 != null) {
-                        ids2 = new String[labels1.length];
-                        for (int k = 0; k < ids2.length; k++) ids2[k] = dis.readUTF();
+                        details = new String[labels1.length];
+                        for (int k = 0; k < details.length; k++) details[k] = dis.readUTF();
                     } else {
-                        ids2 = null;
+                        details = null;
                     }
                     if (labels1 != null) {
                         flatValues = new int[labels1.length];
                         for (int k = 0; k < flatValues.length; k++) flatValues[k] = dis.readInt();
                     }
-                    switch (param1) {
+                    switch (requestType) {
                         case 2: listener.showChoiceList(title, labels1, flatValues); break;
                         case 6: listener.showChoices(title, labels1, flatValues); break;
                         case 7: listener.showSelection(title, labels1, rawValues1, flatValues); break;
@@ -496,14 +495,14 @@ public final class BillboardClient {
                         case 10: listener.showTextList(title, labels1); break;
                         case 16: listener.showPrompt(title, labels1, flatValues); break;
                         case 17: listener.showWarning(title, labels1, flatValues); break;
-                        case 18: listener.showNotice(title, labels1, ids2, rawValues1, flatValues); break;
+                        case 18: listener.showNotice(title, labels1, details, rawValues1, flatValues); break;
                         case 19: listener.showDownloadMenu(title, labels1, rawValues1, flatValues); break;
                     }
                     break;
                 }
                 case 3: {
                     ListItem headerItem = new ListItem();
-                    String footerText1 = dis.readUTF();
+                    String song = dis.readUTF();
                     int imgLen = checkedLength(dis.readInt(), dis);
                     if (imgLen > 0) {
                         byte[] imgData = new byte[imgLen];
@@ -514,27 +513,27 @@ public final class BillboardClient {
                     } else {
                         headerItem.picture = null;
                     }
-                    String title1 = dis.readUTF();
-                    int catLen = checkedLength(dis.readInt(), dis);
-                    String[] catNames = null;
-                    int[] catValues = null;
-                    if (catLen > 0) {
-                        catNames = new String[catLen];
-                        for (int k = 0; k < catLen; k++) catNames[k] = dis.readUTF();
-                        catValues = new int[catLen];
-                        for (int k = 0; k < catLen; k++) catValues[k] = dis.readInt();
+                    String artist = dis.readUTF();
+                    int optionCount = checkedLength(dis.readInt(), dis);
+                    String[] options = null;
+                    int[] optionValues = null;
+                    if (optionCount > 0) {
+                        options = new String[optionCount];
+                        for (int k = 0; k < optionCount; k++) options[k] = dis.readUTF();
+                        optionValues = new int[optionCount];
+                        for (int k = 0; k < optionCount; k++) optionValues[k] = dis.readInt();
                     }
                     headerItem.text = dis.readUTF();
                     if (headerItem.text.equals("null")) headerItem.text = null;
-                    String metaText = dis.readUTF();
-                    if (metaText.equals("null")) metaText = null;
+                    String body = dis.readUTF();
+                    if (body.equals("null")) body = null;
                     int[] sizeList = null;
-                    if (catNames != null) {
-                        sizeList = new int[catNames.length];
+                    if (options != null) {
+                        sizeList = new int[options.length];
                         for (int k = 0; k < sizeList.length; k++) sizeList[k] = dis.readInt();
                     }
                     headerItem.index = dis.readInt();
-                    listener.showMusicStore(footerText1, title1, metaText, headerItem, catNames);
+                    listener.showMusicStore(song, artist, body, headerItem, options);
                     break;
                 }
                 case 5: {
@@ -583,24 +582,24 @@ public final class BillboardClient {
                     } else {
                         metaItem.picture = null;
                     }
-                    String releaseDate = dis.readUTF();
-                    int dataLen1 = checkedLength(dis.readInt(), dis);
-                    String[] sizes = null;
-                    int[] qualities = null;
-                    int[] other = null;
-                    if (dataLen1 > 0) {
-                        sizes = new String[dataLen1];
-                        for (int k = 0; k < dataLen1; k++) sizes[k] = dis.readUTF();
-                        qualities = new int[dataLen1];
-                        for (int k = 0; k < dataLen1; k++) qualities[k] = dis.readInt();
-                        other = new int[dataLen1];
-                        for (int k = 0; k < dataLen1; k++) other[k] = dis.readInt();
+                    String title = dis.readUTF();
+                    int count = checkedLength(dis.readInt(), dis);
+                    String[] items = null;
+                    int[] ids = null;
+                    int[] flags = null;
+                    if (count > 0) {
+                        items = new String[count];
+                        for (int k = 0; k < count; k++) items[k] = dis.readUTF();
+                        ids = new int[count];
+                        for (int k = 0; k < count; k++) ids[k] = dis.readInt();
+                        flags = new int[count];
+                        for (int k = 0; k < count; k++) flags[k] = dis.readInt();
                     }
-                    listener.showStoreList(metaItem, releaseDate, sizes, qualities, other);
+                    listener.showStoreList(metaItem, title, items, ids, flags);
                     break;
                 }
                 case 11: {
-                    String msg = dis.readUTF();
+                    String title = dis.readUTF();
                     int imgLen = checkedLength(dis.readInt(), dis);
                     Image image = null;
                     if (imgLen > 0) {
@@ -610,19 +609,19 @@ public final class BillboardClient {
                             image = Image.createImage(imgData, 0, imgData.length);
                         } catch (Exception e) {}
                     }
-                    String adLink = dis.readUTF();
-                    String productName = dis.readUTF();
-                    String footerText2 = dis.readUTF();
+                    String linkUrl = dis.readUTF();
+                    String linkName = dis.readUTF();
+                    String text = dis.readUTF();
                     int dataLen2 = checkedLength(dis.readInt(), dis);
                     if (dataLen2 > 0) {
                         String[] types = new String[dataLen2];
                         for (int k = 0; k < dataLen2; k++) types[k] = dis.readUTF();
                         int[] statsArr = new int[dataLen2];
                         for (int k = 0; k < dataLen2; k++) statsArr[k] = dis.readInt();
-                        int[] manif = new int[dataLen2];
-                        for (int k = 0; k < dataLen2; k++) manif[k] = dis.readInt();
+                        int[] flags = new int[dataLen2];
+                        for (int k = 0; k < dataLen2; k++) flags[k] = dis.readInt();
                     }
-                    listener.showImageAlert(msg, image, adLink, productName, footerText2);
+                    listener.showImageAlert(title, image, linkUrl, linkName, text);
                     break;
                 }
                 case 12:
@@ -637,43 +636,43 @@ public final class BillboardClient {
                             headerImg = Image.createImage(imgData, 0, imgData.length);
                         } catch (Exception e) {}
                     }
-                    String footerText3 = dis.readUTF();
+                    String title = dis.readUTF();
                     String description = dis.readUTF();
                     int itemCount = checkedLength(dis.readInt(), dis);
-                    String[] labels2 = null;
-                    int[] states2 = null;
-                    int[] ids3 = null;
+                    String[] items = null;
+                    int[] ids = null;
+                    int[] flags = null;
                     if (itemCount > 0) {
-                        labels2 = new String[itemCount];
-                        for (int k = 0; k < itemCount; k++) labels2[k] = dis.readUTF();
-                        states2 = new int[itemCount];
-                        for (int k = 0; k < itemCount; k++) states2[k] = dis.readInt();
-                        ids3 = new int[itemCount];
-                        for (int k = 0; k < itemCount; k++) ids3[k] = dis.readInt();
+                        items = new String[itemCount];
+                        for (int k = 0; k < itemCount; k++) items[k] = dis.readUTF();
+                        ids = new int[itemCount];
+                        for (int k = 0; k < itemCount; k++) ids[k] = dis.readInt();
+                        flags = new int[itemCount];
+                        for (int k = 0; k < itemCount; k++) flags[k] = dis.readInt();
                     }
-                    int warningCode = dis.readInt();
-                    switch (param1) {
-                        case 12: listener.showImageList(headerImg, footerText3, warningCode, labels2, states2, ids3); break;
-                        case 13: listener.showImageMenu(headerImg, footerText3, warningCode, labels2, states2, ids3); break;
+                    int index = dis.readInt();
+                    switch (requestType) {
+                        case 12: listener.showImageList(headerImg, title, index, items, ids, flags); break;
+                        case 13: listener.showImageMenu(headerImg, title, index, items, ids, flags); break;
                     }
                     break;
                 }
                 case 14: {
-                    String header400 = dis.readUTF();
+                    String title = dis.readUTF();
                     int imgLen400 = checkedLength(dis.readInt(), dis);
-                    Image headerImg400 = null;
+                    Image image = null;
                     if (imgLen400 > 0) {
                         byte[] imgData400 = new byte[imgLen400];
                         dis.readFully(imgData400);
                         try {
-                            headerImg400 = Image.createImage(imgData400, 0, imgData400.length);
+                            image = Image.createImage(imgData400, 0, imgData400.length);
                         } catch (Exception e) {}
                     }
-                    String body400 = dis.readUTF();
-                    String mediaType = dis.readUTF();
-                    String caption = dis.readUTF();
-                    String trackName = dis.readUTF();
-                    String providerName = dis.readUTF();
+                    String body = dis.readUTF();
+                    String line1 = dis.readUTF();
+                    String line2 = dis.readUTF();
+                    String line3 = dis.readUTF();
+                    String line4 = dis.readUTF();
                     int dataLen400 = checkedLength(dis.readInt(), dis);
                     if (dataLen400 > 0) {
                         String[] sizes400 = new String[dataLen400];
@@ -683,7 +682,7 @@ public final class BillboardClient {
                         int[] vendors400 = new int[dataLen400];
                         for (int k = 0; k < dataLen400; k++) vendors400[k] = dis.readInt();
                     }
-                    listener.showDetailedImageAlert(header400, headerImg400, body400, mediaType, caption, trackName, providerName);
+                    listener.showDetailedImageAlert(title, image, body, line1, line2, line3, line4);
                     break;
                 }
                 case 17: {
@@ -700,7 +699,7 @@ public final class BillboardClient {
                         descriptor.picture = null;
                     }
                     descriptor.text = dis.readUTF();
-                    String extra2 = dis.readUTF();
+                    String title = dis.readUTF();
                     int itemCount17 = checkedLength(dis.readInt(), dis);
                     String[] labels17 = null;
                     int[] values17 = null;
@@ -714,7 +713,7 @@ public final class BillboardClient {
                         for (int k = 0; k < itemCount17; k++) flags17[k] = dis.readInt();
                     }
                     descriptor.index = dis.readInt();
-                    listener.showStoreMenu(descriptor, extra2, labels17, values17, flags17);
+                    listener.showStoreMenu(descriptor, title, labels17, values17, flags17);
                     break;
                 }
                 case 18: {
@@ -731,9 +730,9 @@ public final class BillboardClient {
                     break;
                 }
                 case 19: {
-                    int code3 = dis.readInt();
-                    String text20 = dis.readUTF();
-                    listener.showResult(code3, text20);
+                    int code = dis.readInt();
+                    String message = dis.readUTF();
+                    listener.showResult(code, message);
                     break;
                 }
             }
