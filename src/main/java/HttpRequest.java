@@ -29,7 +29,7 @@ public final class HttpRequest
      */
     private static final char[] HEX_DIGITS;
     
-    public HttpRequest(final Billboard billboard, final String userAgent, final String subscriberNo, final String s, final int maxResponseLength, final BillboardClient callback) {
+    public HttpRequest(final Billboard billboard, final String userAgent, final String subscriberNo, final String encoding, final int maxResponseLength, final BillboardClient callback) {
         this.params = new StringBuffer();
         this.cookies = new Hashtable(3);
         this.requestCount = 0;
@@ -37,7 +37,7 @@ public final class HttpRequest
         this.subscriberNo = subscriberNo;
         // Defaults to "8859" when null. Only the exact value "utf8" makes a response decode as
         // UTF-8; anything else decodes as ISO-8859-1.
-        this.encoding = ((s == null) ? "8859" : s);
+        this.encoding = ((encoding == null) ? "8859" : encoding);
         this.maxResponseLength = maxResponseLength;
         this.params.setLength(0);
         this.billboard = billboard;
@@ -53,14 +53,14 @@ public final class HttpRequest
     }
     
     // Percent-encodes every non-alphanumeric character as UTF-8; spaces become '+'
-    public static final String urlEncode(final String s) {
+    public static final String urlEncode(final String text) {
         final StringBuffer sb = new StringBuffer();
-        for (int length = s.length(), i = 0; i < length; ++i) {
-            final char char1;
-            if (isUnreserved(char1 = s.charAt(i))) {
-                sb.append(char1);
+        for (int length = text.length(), i = 0; i < length; ++i) {
+            final char c;
+            if (isUnreserved(c = text.charAt(i))) {
+                sb.append(c);
             }
-            else if (char1 == ' ') {
+            else if (c == ' ') {
                 sb.append('+');
             }
             else {
@@ -73,9 +73,9 @@ public final class HttpRequest
                 int digits = 2;
                 int mask = 15;
                 int prefix = 0;
-                if (char1 >= '\u0080') {
+                if (c >= '\u0080') {
                     mask = 0;
-                    if (char1 >= '\u0800') {
+                    if (c >= '\u0800') {
                         digits = 6;
                         prefix = 14;
                     }
@@ -86,13 +86,13 @@ public final class HttpRequest
                 }
                 while (digits > 0) {
                     --digits;
-                    int n7 = char1 >>> digits * 3 + (digits & 0x1) & (15 - 12 * (digits & 0x1) | mask);
+                    int digit = c >>> digits * 3 + (digits & 0x1) & (15 - 12 * (digits & 0x1) | mask);
                     if ((digits & 0x1) != 0) {
                         sb.append('%');
-                        n7 |= prefix;
+                        digit |= prefix;
                         prefix = 8;
                     }
-                    sb.append(HttpRequest.HEX_DIGITS[n7]);
+                    sb.append(HttpRequest.HEX_DIGITS[digit]);
                 }
             }
         }
@@ -103,22 +103,22 @@ public final class HttpRequest
      * A null value adds nothing, not even the name. Names are always appended as given, never
      * encoded. Pass false only when the value is already encoded.
      */
-    public final void addParam(final String s, String value, final boolean b) {
+    public final void addParam(final String name, String value, final boolean encode) {
         if (value != null) {
             if (this.params.length() > 0) {
                 this.params.append('&');
             }
-            this.params.append(s);
+            this.params.append(name);
             this.params.append('=');
-            if (b) {
+            if (encode) {
                 value = urlEncode(value);
             }
             this.params.append(value);
         }
     }
     
-    public final void addParam(final String s, final String s2) {
-        this.addParam(s, s2, true);
+    public final void addParam(final String name, final String value) {
+        this.addParam(name, value, true);
     }
     
     /**
@@ -126,16 +126,14 @@ public final class HttpRequest
      * later addParam calls go into the next request. requestId is fixed here, and the callback can
      * compare it with requestCount to spot superseded responses.
      */
-    public final void send(final String s, final int n) {
+    public final void send(final String url, final int callbackId) {
         ++this.requestCount;
-        String s3 = "";
+        String query = "";
         if (this.params.length() > 0) {
-            s3 = this.params.toString();
+            query = this.params.toString();
             this.params.setLength(0);
         }
-        final String args = s3;
-        final String url = s;
-        final int callbackId = n;
+        final String args = query;
         final int requestId = this.requestCount;
         final Thread previous = this.lastThread;
         this.lastThread = new Thread(new Runnable() {
@@ -149,16 +147,16 @@ public final class HttpRequest
                     }
                 }
                 catch (InterruptedException ex) {}
-                int n = 0;
+                int attempts = 0;
                 // Only IOException is retried, up to 3 attempts. A non-200 status or any other
                 // exception is handled inside fetch and ends the request with no retry.
-                while (n < 3) {
+                while (attempts < 3) {
                     try {
                         this.fetch();
                         return;
                     }
                     catch (IOException ex) {
-                        ++n;
+                        ++attempts;
                     }
                 }
                 HttpRequest.getCallback(HttpRequest.this).showMessage("HTTP error - no connection", callbackId);
@@ -187,23 +185,23 @@ public final class HttpRequest
                     // Hashtable is shared by all request threads; Hashtable's own methods are
                     // synchronized.
                     if (this.sendCookies && !HttpRequest.getCookies(HttpRequest.this).isEmpty()) {
-                        final StringBuffer sb7 = new StringBuffer();
-                        boolean b = true;
+                        final StringBuffer cookieHeader = new StringBuffer();
+                        boolean first = true;
                         final Enumeration keys = HttpRequest.getCookies(HttpRequest.this).keys();
                         while (keys.hasMoreElements()) {
-                            final String s9 = (String)keys.nextElement();
-                            final String value = (String)HttpRequest.getCookies(HttpRequest.this).get(s9);
-                            if (b) {
-                                b = false;
+                            final String name = (String)keys.nextElement();
+                            final String value = (String)HttpRequest.getCookies(HttpRequest.this).get(name);
+                            if (first) {
+                                first = false;
                             }
                             else {
-                                sb7.append("; ");
+                                cookieHeader.append("; ");
                             }
-                            sb7.append(s9);
-                            sb7.append("=");
-                            sb7.append(value);
+                            cookieHeader.append(name);
+                            cookieHeader.append("=");
+                            cookieHeader.append(value);
                         }
-                        connection.setRequestProperty("Cookie", sb7.toString());
+                        connection.setRequestProperty("Cookie", cookieHeader.toString());
                     }
                     try {
                         stream = connection.openInputStream();
@@ -222,21 +220,21 @@ public final class HttpRequest
                         throw new RuntimeException(new StringBuffer().append("HTTP error (code=").append(responseCode).append(") : ").append(connection.getResponseMessage()).toString());
                     }
                     if (this.sendCookies) {
-                        String s2;
+                        String key;
                         // Header keys are walked by index until null. The name is the text before
                         // the first '=' and the value runs to the next ';', so cookie attributes
                         // are dropped. A cookie that comes back with the same name replaces the
                         // stored value.
-                        for (int n = 0; (s2 = connection.getHeaderFieldKey(n)) != null; ++n) {
-                            if (s2.toUpperCase().equals("SET-COOKIE")) {
-                                final String s3 = connection.getHeaderField(n);
+                        for (int n = 0; (key = connection.getHeaderFieldKey(n)) != null; ++n) {
+                            if (key.toUpperCase().equals("SET-COOKIE")) {
+                                final String cookie = connection.getHeaderField(n);
                                 final int index;
-                                if ((index = s3.indexOf(61)) != -1) {
+                                if ((index = cookie.indexOf('=')) != -1) {
                                     final int index2;
-                                    final int end = ((index2 = s3.indexOf(59, index)) == -1) ? s3.length() : index2;
-                                    final String s4 = s3.substring(0, index);
-                                    final String s5 = s3.substring(index + 1, end);
-                                    HttpRequest.getCookies(HttpRequest.this).put(s4, s5);
+                                    final int end = ((index2 = cookie.indexOf(';', index)) == -1) ? cookie.length() : index2;
+                                    final String name = cookie.substring(0, index);
+                                    final String value = cookie.substring(index + 1, end);
+                                    HttpRequest.getCookies(HttpRequest.this).put(name, value);
                                 }
                             }
                         }
@@ -245,50 +243,50 @@ public final class HttpRequest
                     final BillboardClient callback = HttpRequest.getCallback(HttpRequest.this);
                     // Sets the client's clock from the response Date header.
                     callback.localTime = date;
-                    int n2;
+                    int remaining;
                     // getLength is -1 when the length is unknown. The cast keeps it at zero or
                     // below, which sends that case to the byte-by-byte read further down.
-                    if ((n2 = (int)connection.getLength()) > 0) {
-                        if (this.asText && n2 > HttpRequest.getMaxResponseLength(HttpRequest.this)) {
-                            throw new RuntimeException(new StringBuffer().append("Response too long (").append(n2).append(")").toString());
+                    if ((remaining = (int)connection.getLength()) > 0) {
+                        if (this.asText && remaining > HttpRequest.getMaxResponseLength(HttpRequest.this)) {
+                            throw new RuntimeException(new StringBuffer().append("Response too long (").append(remaining).append(")").toString());
                         }
-                        final byte[] b2 = new byte[n2];
+                        final byte[] body = new byte[remaining];
                         int offset = 0;
                         // read may return fewer bytes than asked for, so the loop continues until
                         // the declared length arrives. A stream that ends first fails the attempt.
-                        while (n2 > 0) {
-                            final int read = stream.read(b2, offset, n2);
+                        while (remaining > 0) {
+                            final int read = stream.read(body, offset, remaining);
                             if (read == -1) {
                                 throw new IOException("Unexpected end of stream");
                             }
                             offset += read;
-                            n2 -= read;
+                            remaining -= read;
                         }
                         if (this.asText) {
-                            final String s2 = new String(b2, HttpRequest.this.getEncoding().equals("utf8") ? "UTF-8" : "ISO-8859-1");
-                            HttpRequest.getCallback(HttpRequest.this).notifyFailure(s2, callbackId, requestId);
+                            final String text = new String(body, HttpRequest.this.getEncoding().equals("utf8") ? "UTF-8" : "ISO-8859-1");
+                            HttpRequest.getCallback(HttpRequest.this).notifyFailure(text, callbackId, requestId);
                             return;
                         }
-                        HttpRequest.getCallback(HttpRequest.this).handleResponse(b2, callbackId, requestId);
+                        HttpRequest.getCallback(HttpRequest.this).handleResponse(body, callbackId, requestId);
                         return;
                     }
                     else {
-                        int n3 = 0;
+                        int count = 0;
                         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(128);
                         while (true) {
-                            final int read2;
-                            if ((read2 = stream.read()) == -1) {
+                            final int b;
+                            if ((b = stream.read()) == -1) {
                                 break;
                             }
-                            ++n3;
-                            if (this.asText && n3 > HttpRequest.getMaxResponseLength(HttpRequest.this)) {
+                            ++count;
+                            if (this.asText && count > HttpRequest.getMaxResponseLength(HttpRequest.this)) {
                                 throw new RuntimeException(new StringBuffer().append("Response too long > ").append(HttpRequest.getMaxResponseLength(HttpRequest.this)).toString());
                             }
-                            byteArrayOutputStream.write(read2);
+                            byteArrayOutputStream.write(b);
                         }
                         if (this.asText) {
-                            final String s2 = new String(byteArrayOutputStream.toByteArray(), HttpRequest.this.getEncoding().equals("utf8") ? "UTF-8" : "ISO-8859-1");
-                            HttpRequest.getCallback(HttpRequest.this).notifyFailure(s2, callbackId, requestId);
+                            final String text = new String(byteArrayOutputStream.toByteArray(), HttpRequest.this.getEncoding().equals("utf8") ? "UTF-8" : "ISO-8859-1");
+                            HttpRequest.getCallback(HttpRequest.this).notifyFailure(text, callbackId, requestId);
                             return;
                         }
                         HttpRequest.getCallback(HttpRequest.this).handleResponse(byteArrayOutputStream.toByteArray(), callbackId, requestId);
