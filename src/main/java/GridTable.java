@@ -46,8 +46,8 @@ public final class GridTable
     protected boolean dirty;
     protected TextScroller customRenderer;
     
-    public GridTable(final int n, final int n2, final MFont mFont, final int n3, final int n4, final int n5) {
-        this(n, n2, null, mFont, 0, n3, n4, n5);
+    public GridTable(final int rowCount, final int columnCount, final MFont defaultRenderer, final int selectedAlignment, final int columnAlignment, final int totalWidth) {
+        this(rowCount, columnCount, null, defaultRenderer, 0, selectedAlignment, columnAlignment, totalWidth);
     }
     
     public GridTable(final int rowCount, final int columnCount, final MFont headerRenderer, final MFont defaultRenderer, final int headerAlignment, final int selectedAlignment, final int columnAlignment, final int totalWidth) {
@@ -114,25 +114,25 @@ public final class GridTable
     /**
      * Row -1 addresses the header. With no header renderer, headerTexts is null.
      */
-    public final void setText(final int n, final int n2, final String s) {
-        if (n == -1) {
-            this.headerTexts[n2] = s;
+    public final void setText(final int row, final int column, final String text) {
+        if (row == -1) {
+            this.headerTexts[column] = text;
         }
         else {
-            this.cellTexts[n][n2] = s;
+            this.cellTexts[row][column] = text;
         }
     }
     
-    public final MFont getRenderer(final int n, final int n2) {
-        final MFont mFont = this.columnRenderers[n2];
+    public final MFont getRenderer(final int row, final int column) {
+        final MFont mFont = this.columnRenderers[column];
         if (mFont != null) {
             return mFont;
         }
-        return this.getRowRenderer(n);
+        return this.getRowRenderer(row);
     }
     
-    public final MFont getRowRenderer(final int n) {
-        final MFont mFont = this.rowRenderers[n];
+    public final MFont getRowRenderer(final int row) {
+        final MFont mFont = this.rowRenderers[row];
         if (mFont != null) {
             return mFont;
         }
@@ -146,60 +146,60 @@ public final class GridTable
         this.highlightFillColor = highlightFillColor;
     }
     
-    public final void enableSeparators(final int n) {
-        this.setSeparators(n, 0, false);
+    public final void enableSeparators(final int color) {
+        this.setSeparators(color, 0, false);
     }
     
-    public final void setSeparators(final int separators, final int n, final boolean showFirstDivider) {
+    public final void setSeparators(final int color, final int inset, final boolean showFirstDivider) {
         this.separators = true;
         this.showFirstDivider = showFirstDivider;
-        this.separatorColor = separators;
-        this.separatorInset = n;
+        this.separatorColor = color;
+        this.separatorInset = inset;
     }
     
     /**
      * Lookup order is the column entry (cellAlignments is indexed by column), then the row entry,
      * then the default. -1 means unset.
      */
-    public final int getCellAlignment(final int n, final int n2) {
-        final int n3 = this.cellAlignments[n2];
+    public final int getCellAlignment(final int row, final int column) {
+        final int n3 = this.cellAlignments[column];
         if (n3 != -1) {
             return n3;
         }
-        final int n4 = this.rowAlignments[n];
+        final int n4 = this.rowAlignments[row];
         if (n4 != -1) {
             return n4;
         }
         return this.defaultAlignment;
     }
     
-    public final void setColumnAlignment(final int n, final int n2) {
-        this.columnAlignmentOverrides[n] = n2;
+    public final void setColumnAlignment(final int column, final int alignment) {
+        this.columnAlignmentOverrides[column] = alignment;
     }
     
-    public final int getColumnAlignment(final int n) {
-        final int n2 = this.columnAlignmentOverrides[n];
+    public final int getColumnAlignment(final int column) {
+        final int n2 = this.columnAlignmentOverrides[column];
         if (n2 != -1) {
             return n2;
         }
         return this.columnAlignment;
     }
     
-    public final void setColumnWidth(final int n, final int n2) {
-        this.columnWidths[n] = n2;
+    public final void setColumnWidth(final int column, final int width) {
+        this.columnWidths[column] = width;
         // Width -1 marks the single column that takes up the leftover width. It is sized on the
         // next paint.
-        if (n2 == -1) {
-            this.autoColumn = n;
+        if (width == -1) {
+            this.autoColumn = column;
         }
-        else if (n == this.autoColumn) {
+        else if (column == this.autoColumn) {
             this.autoColumn = -1;
         }
         this.dirty = true;
     }
     
-    public final int getColumnWidth(final int n) {
-        return this.columnWidths[n];
+    public final int getColumnWidth(final int column) {
+        return this.columnWidths[column];
     }
     
     public final void setSelection(final int selectedRow, final int selectedColumn) {
@@ -246,13 +246,13 @@ public final class GridTable
     /**
      * Returns the height drawn. The last gap is not counted.
      */
-    public final int paint(final Graphics graphics, final int n, final int n2) {
+    public final int paint(final Graphics graphics, final int x, final int y) {
         if (this.dirty) {
             this.layoutColumns();
         }
-        int n3 = n2;
+        int n3 = y;
         if (this.hasHeader) {
-            int n4 = n;
+            int n4 = x;
             for (int i = 0; i < this.columnCount; ++i) {
                 this.paintCell(graphics, n4, n3, i, -1, this.headerAlignment, this.headerRenderer);
                 n4 += this.columnWidths[i] + 2 + this.columnGap;
@@ -260,16 +260,16 @@ public final class GridTable
             n3 += this.headerHeight + 2 + this.rowGap;
         }
         for (int j = 0; j < this.rowCount; ++j) {
-            int n5 = n;
+            int n5 = x;
             int n6 = (this.hasSelection && this.selectedRow == j) ? 1 : 0;
             // A selected column of -2 selects the whole row
             if (n6 != 0 && this.selectedColumn == -2 && this.highlight) {
                 if (this.highlightFill) {
                     graphics.setColor(this.highlightFillColor);
-                    graphics.fillRect(n, n3 - 1, this.totalWidth + 1, this.rowHeights[j] + 1);
+                    graphics.fillRect(x, n3 - 1, this.totalWidth + 1, this.rowHeights[j] + 1);
                 }
                 graphics.setColor(this.highlightBorderColor);
-                graphics.drawRect(n, n3 - 1, this.totalWidth + 1, this.rowHeights[j] + 1);
+                graphics.drawRect(x, n3 - 1, this.totalWidth + 1, this.rowHeights[j] + 1);
             }
             for (int k = 0; k < this.columnCount; ++k) {
                 final int n7 = (n6 != 0 && this.selectedColumn == k) ? 1 : 0;
@@ -317,7 +317,7 @@ public final class GridTable
         if (this.hasHeader || this.rowCount > 0) {
             n3 -= this.rowGap;
         }
-        return n3 - n2;
+        return n3 - y;
     }
     
     private void paintCell(final Graphics graphics, int n, int n2, final int n3, final int n4, final int n5, final MFont mFont) {
