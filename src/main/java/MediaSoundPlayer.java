@@ -36,12 +36,12 @@ public final class MediaSoundPlayer extends SoundPlayer implements PlayerListene
     }
     
     /**
-     * A true flag just stops playback. A count of 0 means loop forever: the player plays once and
+     * A true cancelled flag just stops playback. A count of 0 means loop forever: the player plays once and
      * endOfMedia starts it again. Any other count is stored as one less than given, as the number
      * of replays left; each player plays the clip once.
      */
-    public final void playLoops(final int loopCount, final boolean b) {
-        if (b) {
+    public final void playLoops(final int loopCount, final boolean cancelled) {
+        if (cancelled) {
             this.stop();
             return;
         }
@@ -150,15 +150,15 @@ public final class MediaSoundPlayer extends SoundPlayer implements PlayerListene
         }
     }
     
-    public final void playerUpdate(final Player player, final String s, final Object o) {
-        System.out.println(s);
-        if (s.equals("started")) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        System.out.println(event);
+        if (event.equals("started")) {
             this.listener.onStateChanged(4);
         }
-        else if (s.equals("stopped")) {
+        else if (event.equals("stopped")) {
             this.listener.onStateChanged(5);
         }
-        else if (s.equals("endOfMedia")) {
+        else if (event.equals("endOfMedia")) {
             this.listener.onStateChanged(8);
             // After a stop, endOfMedia does not restart playback. Looping forever goes through the
             // resume path, because paused is set here. A finite count replays through playLoops,

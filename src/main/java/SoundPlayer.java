@@ -3,15 +3,15 @@
  */
 public abstract class SoundPlayer
 {
-    static final SoundPlayer create(final byte[] array, final String s, final DownloadListener downloadListener) throws Exception {
-        return new MediaSoundPlayer(array, s, downloadListener);
+    static final SoundPlayer create(final byte[] data, final String mimeType, final DownloadListener downloadListener) throws Exception {
+        return new MediaSoundPlayer(data, mimeType, downloadListener);
     }
     
-    abstract void playLoops(final int p0, final boolean p1);
+    abstract void playLoops(final int loopCount, final boolean cancelled);
     
     abstract void stop();
     
     abstract void pause();
     
-    abstract void setVolume(final int p0);
+    abstract void setVolume(final int level);
 }
