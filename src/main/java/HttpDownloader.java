@@ -128,27 +128,27 @@ public final class HttpDownloader implements DownloadListener, Runnable
     {
         switch(event)
         {
-            case 2: // '\002'
+            case 2:
                 state = 1;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 state = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 state = 2;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 state = 3;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 state = 3;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 state = 4;
                 break;
         }
@@ -187,8 +187,8 @@ public final class HttpDownloader implements DownloadListener, Runnable
                     // Event 7 reports progress; it is also sent after every chunk read when the
                     // length is unknown.
                     notifyListener(7);
-                    // Mode 1 is Connector.READ; the last argument asks for timeout exceptions.
-                    httpconnection = (HttpConnection)Connector.open(url, 1, true);
+                    // The last argument asks for timeout exceptions.
+                    httpconnection = (HttpConnection)Connector.open(url, Connector.READ, true);
 
                     if(userAgent != null)
                     {
