@@ -821,7 +821,7 @@ final class MainScreen extends Canvas implements Runnable
                     if (i == this.field)
                     {
                         g.setColor(0);
-                        g.drawLine(left + 2 + this.fields[i].getValidLength(), y + 1, left + 2 + this.fields[i].getValidLength(), y + line - 4);
+                        g.drawLine(left + 2 + this.fields[i].getCursorX(), y + 1, left + 2 + this.fields[i].getCursorX(), y + line - 4);
                     }
                 }
             }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Multi-tap text input using a numeric keypad.
  */
@@ -24,7 +26,7 @@ public final class MultiTapTextInput
      * Characters typed so far; the cursor indexes into it, ranging from 0 to its length.
      */
     private StringBuffer buffer;
-    private MFont validator;
+    private MFont font;
     private boolean editable;
     /**
      * Key of the character still being cycled, or -1 when no tap is pending.
@@ -38,7 +40,7 @@ public final class MultiTapTextInput
     public MultiTapTextInput(MFont font, String initial, int maxLength)
     {
         this.buffer = new StringBuffer(initial);
-        this.validator = font;
+        this.font = font;
         this.editable = true;
         this.lastKey = -1;
         this.tapIndex = 0;
@@ -75,9 +77,9 @@ public final class MultiTapTextInput
         return this.maxLength == this.buffer.length();
     }
 
-    public final int getValidLength()
+    public final int getCursorX()
     {
-        return this.validatedLength(this.buffer);
+        return this.cursorX(this.buffer);
     }
 
     public final void insertChar(char c)
@@ -91,7 +93,7 @@ public final class MultiTapTextInput
     /**
      * Returns the pixel width of the text before the cursor, not a character count.
      */
-    private int validatedLength(StringBuffer buffer)
+    private int cursorX(StringBuffer buffer)
     {
         if(buffer.length() == 0)
             return 0;
@@ -99,7 +101,7 @@ public final class MultiTapTextInput
         StringBuffer sb = new StringBuffer(buffer.toString());
         sb.setLength(this.cursor);
         String s = sb.toString();
-        return this.validator.measureWidth(s);
+        return this.font.measureWidth(s);
     }
 
     public final void handleKey(int keyCode, int action)
@@ -126,13 +128,12 @@ public final class MultiTapTextInput
         {
             switch(action)
             {
-                // These values are the MIDP game actions LEFT (2) and RIGHT (5).
-                case '\002':
+                case Canvas.LEFT:
                     this.commitTap();
                     if(this.buffer.length() > 0)
                         this.cursor = Math.max(--this.cursor, 0);
                     return;
-                case '\005':
+                case Canvas.RIGHT:
                     this.commitTap();
                     this.cursor = Math.min(++this.cursor, this.buffer.length());
                     return;
@@ -201,7 +202,7 @@ public final class MultiTapTextInput
                     }
 
                     // If editing disabled, just insert the number
-                    this.insertChar((char)(keyCode - 48 + 48));
+                    this.insertChar((char)keyCode);
                     this.cursor = Math.min(++this.cursor, this.buffer.length());
                     return;
                 }
