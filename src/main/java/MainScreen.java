@@ -245,7 +245,7 @@ final class MainScreen extends Canvas implements Runnable
         this.table.layoutColumns();
         this.table.setHighlight(0, ListMenu.highlightColor);
         this.scroller = new TextScroller(this.getHeight(), width);
-        this.scroller.ticker = this.table;
+        this.scroller.table = this.table;
         this.scroller.lines = new WrappedText[list.length];
         this.table.setCustomRenderer(this.scroller);
         for (int i = 0; i < list.length; i++)

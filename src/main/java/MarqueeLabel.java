@@ -60,17 +60,17 @@ public final class MarqueeLabel
         }
     }
     
-    public final synchronized void paint(final Graphics graphics, final int n, final int n2) {
+    public final synchronized void paint(final Graphics graphics, final int x, final int y) {
         if (!this.visible || this.text == null) {
             return;
         }
         if (this.color != -1) {
             graphics.setColor(this.color);
-            graphics.fillRect(n, n2, this.width, this.height);
+            graphics.fillRect(x, y, this.width, this.height);
         }
         // Text is vertically centred on the font ascent. Anchors 20, 17 and 24 are the Graphics
         // constants TOP|LEFT, TOP|HCENTER and TOP|RIGHT.
-        final int n3 = n2 + (this.height - this.font.getAscent()) / 2;
+        final int textY = y + (this.height - this.font.getAscent()) / 2;
         if (this.scrolling) {
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
@@ -78,19 +78,19 @@ public final class MarqueeLabel
             final int clipWidth = graphics.getClipWidth();
             // Scrolling text is clipped to the label, and the caller's clip is restored
             // afterwards.
-            graphics.clipRect(n, n2, this.width, this.height);
-            this.font.drawString(graphics, this.text, n - this.scrollOffset, n3, 20);
+            graphics.clipRect(x, y, this.width, this.height);
+            this.font.drawString(graphics, this.text, x - this.scrollOffset, textY, 20);
             // Draw a second copy behind the first so the text wraps around
             if (this.textWidth - this.scrollOffset < this.width) {
-                this.font.drawString(graphics, this.text, n - this.scrollOffset + this.textWidth, n3, 20);
+                this.font.drawString(graphics, this.text, x - this.scrollOffset + this.textWidth, textY, 20);
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         else if (this.centered) {
-            this.font.drawString(graphics, this.text, n + this.width / 2, n3, 17);
+            this.font.drawString(graphics, this.text, x + this.width / 2, textY, 17);
         }
         else {
-            this.font.drawString(graphics, this.text, n, n3, 20);
+            this.font.drawString(graphics, this.text, x, textY, 20);
         }
     }
     
@@ -98,8 +98,8 @@ public final class MarqueeLabel
         this.restart(true);
     }
     
-    private synchronized void restart(final boolean b) {
-        if (b) {
+    private synchronized void restart(final boolean resetOffset) {
+        if (resetOffset) {
             this.scrollOffset = 0;
         }
         if (this.text == null) {

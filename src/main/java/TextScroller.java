@@ -8,19 +8,19 @@ final class TextScroller
 {
     public int index;
     public WrappedText[] lines;
-    public GridTable ticker;
+    public GridTable table;
     public int offset;
     public int timer;
-    private int viewHeight;
+    private int viewWidth;
     private int visibleLimit;
     private int timerStart;
 
-    public TextScroller(int visibleLimit, int viewHeight)
+    public TextScroller(int visibleLimit, int viewWidth)
     {
         timerStart = 35;
         timer = timerStart;
         this.visibleLimit = visibleLimit;
-        this.viewHeight = viewHeight;
+        this.viewWidth = viewWidth;
     }
 
     public final void reset()
@@ -31,19 +31,19 @@ final class TextScroller
 
     public final int paintItem(Graphics g, int x, int y, int row, int column, int anchor)
     {
-        int columnWidth = ticker.getColumnWidth(2);
+        int columnWidth = table.getColumnWidth(2);
 
-        if(row == index && lines[row].getTextWidth() > ticker.getColumnWidth(column))
+        if(row == index && lines[row].getTextWidth() > table.getColumnWidth(column))
         {
             int endX;
 
             // A second copy follows after a gap of timer pixels once the first has scrolled far
             // enough, giving a wrap-around effect.
-            if((endX = lines[row].paintSpan(g, offset, x, y, anchor)) < viewHeight - timerStart)
+            if((endX = lines[row].paintSpan(g, offset, x, y, anchor)) < viewWidth - timerStart)
                 lines[row].paintSpan(g, 0, endX + timer, y, anchor);
 
             // When the end nears, the gap shrinks by 7 each paint; at zero everything restarts.
-            if(endX <= viewHeight - columnWidth + 2)
+            if(endX <= viewWidth - columnWidth + 2)
                 timer -= 7;
             else
                 offset += 2;
