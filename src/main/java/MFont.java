@@ -107,7 +107,7 @@ public final class MFont
 
             if (offsetColorKeyPoint > 0)
             {
-                this.writeHeader(imageData, offsetCrcPoint, offsetColorKeyPoint, fontColor, offsetColorKeyPoint3, secondColor);
+                this.patchColors(imageData, offsetCrcPoint, offsetColorKeyPoint, fontColor, offsetColorKeyPoint3, secondColor);
             }
 
             // If any of the reads above ran past the end of the stream, it returned -1 and the
@@ -468,7 +468,7 @@ public final class MFont
                             parentData = '\u0081';
                             break;
 
-                        case 191: // '¿'
+                        case '\u00BF':
                             parentData = '\u0082';
                             break;
 
@@ -642,14 +642,14 @@ public final class MFont
     }
 
     // patch the colours into the image data and rewrite the checksum after the patched block
-    private void writeHeader(byte[] image, int headerStart, int offsetLength, int fontColor, int offsetColor, int secondColor)
+    private void patchColors(byte[] image, int headerStart, int fontColorOffset, int fontColor, int offsetColor, int secondColor)
     {
         int headerLength = ((image[headerStart] & 0xFF) << 24) | ((image[headerStart + 1] & 0xFF) << 16) |
                                  ((image[headerStart + 2] & 0xFF) << 8) |  (image[headerStart + 3] & 0xFF);
 
-        image[offsetLength] = (byte)(fontColor >> 16);
-        image[offsetLength + 1] = (byte)(fontColor >> 8);
-        image[offsetLength + 2] = (byte)fontColor;
+        image[fontColorOffset] = (byte)(fontColor >> 16);
+        image[fontColorOffset + 1] = (byte)(fontColor >> 8);
+        image[fontColorOffset + 2] = (byte)fontColor;
         if (offsetColor > 0 && secondColor >= 0)
         {
             image[offsetColor] = (byte)(secondColor >> 16);
