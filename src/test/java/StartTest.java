@@ -30,10 +30,17 @@ public class StartTest
     {
         Midlet.mainMenu();
         Midlet.waitFor(MainScreen.MAIN);
+        // an empty answer that comes late, so the cancel is always first; shown, it would fail
+        Midlet.server.createContext("/collection.do", exchange -> {
+            try { Thread.sleep(500); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
         Midlet.choose(0);
         assertTrue(Midlet.screen.pendingRequest);
         Midlet.keys(Midlet.LEFT_SOFT);
         Thread.sleep(1500);
+        Midlet.server.removeContext("/collection.do");
         assertEquals(MainScreen.MAIN, Midlet.screen.page.kind);
     }
 
