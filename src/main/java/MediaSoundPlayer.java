@@ -36,9 +36,9 @@ public final class MediaSoundPlayer extends SoundPlayer implements PlayerListene
     }
     
     /**
-     * A true cancelled flag just stops playback. A count of 0 means loop forever: the player plays once and
-     * endOfMedia starts it again. Any other count is stored as one less than given, as the number
-     * of replays left; each player plays the clip once.
+     * A true cancelled flag just stops playback. A count of 0 means loop forever: the player plays
+     * once and endOfMedia starts it again. Any other count is stored as one less than given, as the
+     * number of replays left; each player plays the clip once.
      */
     public final void playLoops(final int loopCount, final boolean cancelled) {
         if (cancelled) {

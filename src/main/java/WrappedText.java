@@ -181,8 +181,8 @@ public final class WrappedText
         this.lines = newSegments;
         this.segments = appended;
         this.layoutValid = true;
-        // Layout creates many short-lived strings, so the old segments are collected straight
-        // away.
+        // Layout creates many short-lived strings and segment copies, so they are collected
+        // straight away.
         System.gc();
     }
 
